@@ -1,0 +1,26 @@
+package com.raldanix.youtube.request;
+
+import com.raldanix.youtube.UserDefault;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+public class CheckDeviceRequest extends XMLRequest
+{
+	public static boolean CheckDeviceRequestKey = false;
+	public CheckDeviceRequest(RequestListener listener, String deviceName)
+	{
+		super(listener);
+		String encodeDeviceName = "";
+		try 
+		{
+			encodeDeviceName = URLEncoder.encode(deviceName, "UTF-8").replace("+", "%20");
+		}
+		catch (UnsupportedEncodingException e) 
+		{
+			e.printStackTrace();
+		}		
+		mURLString = "http://" + UserDefault.sharedInstance().getString("Proxy") + "/gui/check_device?device_name="+ encodeDeviceName + "&cache=false";
+		CheckDeviceRequestKey=true;
+	}
+}
