@@ -374,7 +374,7 @@ public class ApplicationsActivity extends ListActivity {
 
 		// Drops the first four characters of the stored path, then URL-decodes the rest for
 		// display. The stored value must be at least four characters long, or substring throws.
-		String imgpath = ud.getString("ImgUploadPath").substring(4);
+		String imgpath = ud.getString("VdoUploadPath").substring(4);
 		uploadMenu.add(r.getString(R.string.videos) + ": "
 				+ URLDecoder.decode(imgpath));
 

@@ -4,7 +4,10 @@ import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.raldanix.youtube.request.BaseRequest;
 import com.raldanix.youtube.request.GetDownloaderListRequest;
@@ -13,6 +16,7 @@ import com.raldanix.youtube.request.RequestListener;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 
 public class DownloaderActivity extends ListActivity implements RequestListener {
 
@@ -49,6 +53,29 @@ public class DownloaderActivity extends ListActivity implements RequestListener 
 				}
 			} while (readCount == 32);
 		}
+		// One task a line: name, rate, downloaded size, total size and percentage, tab-separated.
+		ArrayList<DownloaderListItem> items = new ArrayList<DownloaderListItem>();
+		for (String line : result.toString().split("\n")) {
+			String[] fields = line.split("\t");
+			if (fields.length == 5) {
+				items.add(new DownloaderListItem(fields[0], fields[1], fields[2], fields[3], Float.parseFloat(fields[4].trim())));
+			}
+		}
+		setListAdapter(new ArrayAdapter<DownloaderListItem>(this, R.layout.downloaderlistitem, items) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				if (convertView == null) {
+					convertView = getLayoutInflater().inflate(R.layout.downloaderlistitem, parent, false);
+				}
+				DownloaderListItem item = getItem(position);
+				((TextView) convertView.findViewById(R.id.downloaderlistitemtitle)).setText(item.getName());
+				((TextView) convertView.findViewById(R.id.downloadlistitemrate)).setText(item.getRate());
+				((TextView) convertView.findViewById(R.id.downloaderlistitemsize)).setText(item.getDownloadedSize() + " / " + item.getTotalSize());
+				((TextView) convertView.findViewById(R.id.downloadlistitempercent)).setText(item.getPercentage() + "%");
+				((ProgressBar) convertView.findViewById(R.id.downloaderlistitemprogress)).setProgress((int) item.getPercentage());
+				return convertView;
+			}
+		});
 		mPb.setVisibility(View.INVISIBLE);
 	}
 
@@ -65,6 +92,7 @@ public class DownloaderActivity extends ListActivity implements RequestListener 
 			// mPb is set only when init is done. Otherwise the activity finishes and hands off to
 			// the splash screen.
 			mPb = (ProgressBar) findViewById(R.id.folderlistprogress);
+			refresh();
 		}
 	}
 }

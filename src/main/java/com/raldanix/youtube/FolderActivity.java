@@ -222,7 +222,7 @@ public class FolderActivity extends AbstractFolderActivity implements
 			mFolderDataStack.push(new AbstractFolderActivity.FolderData(title, null));
 			startRequest(null);
 		} else if (dirListItem.getType() == 1) {
-			Intent intent = new Intent(this, GalleryViewActivity.class);
+			Intent intent = new Intent(this, PictureViewerActivity.class);
 			intent.putExtra("com.raldanix.isharing.PictureViewerActivity.path",
 					mPath);
 			intent.putExtra(
@@ -240,7 +240,7 @@ public class FolderActivity extends AbstractFolderActivity implements
 				}
 			}
 			intent.putExtra("com.raldanix.isharing.PictureViewerActivity.list",
-					array);
+					array.toArray(new String[array.size()]));
 			intent.putExtra("com.raldanix.isharing.PictureViewerActivity.index",
 					index);
 			startActivity(intent);

@@ -159,6 +159,18 @@ public class FolderArrayAdapter extends ArrayAdapter<DirListItem> {
 
 		ProgressBar pb = (ProgressBar)convertView.findViewById(R.id.progress);
 
+		// The row's button starts, cancels or deletes its download; folders get one only for a
+		// local copy, and upload locations never.
+		ImageButton button = (ImageButton)convertView.findViewById(R.id.ImageListItemButton);
+		int status = item.getDownloadStatus();
+		if (activity != null && !name.equals("..") && (item.getType() != 0 || status == 2)) {
+			button.setImageResource(status == 0 ? R.drawable.download_new : (status == 1 ? R.drawable.cancel : R.drawable.remove));
+			button.setOnClickListener(new DownloadActionListener(item, this, parent));
+			button.setVisibility(View.VISIBLE);
+		} else {
+			button.setVisibility(View.GONE);
+		}
+
 		int type = item.getType();
 		if (type == 0) {
 			imageView.setImageResource(item.getIconResource());

@@ -29,6 +29,9 @@ public class UserDefault {
 	public static final String KEY_YTB_USERNAME="YtbUserName";
 	
 	public static final String KEY_YTB_PASSWORD="YtbPassowrd";
+	
+	// Host[:port] that takes YouTube's sign-in and uploads in place of Google's; empty for Google's.
+	public static final String KEY_YTB_SERVER="YtbServer";
 
 	private UserDefault()
 	{

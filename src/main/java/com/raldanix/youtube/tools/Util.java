@@ -1,0 +1,9 @@
+package com.raldanix.youtube.tools;
+
+public class Util
+{
+	public static boolean isNullOrEmpty(String s)
+	{
+		return s == null || s.length() == 0;
+	}
+}
