@@ -11,6 +11,7 @@ import java.io.InterruptedIOException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.RedirectStrategy;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.params.HttpClientParams;
@@ -122,7 +123,10 @@ public class BaseRequest extends AsyncTask<Void, Void, Void>
 		try
 		{
 			httpParameters = new BasicHttpParams();
+			// The new client keeps the redirect handling a subclass set (GenHashRequest's moves the server)
+			RedirectStrategy redirectStrategy = mClient.getRedirectStrategy();
 			mClient=new DefaultHttpClient(httpParameters);
+			mClient.setRedirectStrategy(redirectStrategy);
 			
  			if(na.getUselanIPKey()&&GenHashResult2.GenHashResult2LoginKey)	
  			{
