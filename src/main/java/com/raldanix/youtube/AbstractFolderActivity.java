@@ -271,13 +271,17 @@ public abstract class AbstractFolderActivity extends Activity
 				
 				break;
 			case SORT_TYPE:
-				// This order ignores collection. Lower types come first, and equal types fall back
-				// to a case-insensitive name order.
+				// ".." stays first. Lower types come first, and equal types fall back to a
+				// case-insensitive name order; SORT_DOWN reverses both.
 				Collections.sort(adapter, new Comparator<DirListItem>(){
 					public int compare(DirListItem d1, DirListItem d2) {
-						return d1.getType() == d2.getType() ? d1.getName()
+						if (d1.getName().equals("..") || d2.getName().equals("..")) {
+							return d1.getName().equals(d2.getName()) ? 0 : d1.getName().equals("..") ? -1 : 1;
+						}
+						int returnValue = d1.getType() == d2.getType() ? d1.getName()
 								.compareToIgnoreCase(d2.getName()) : d1
 								.getType() > d2.getType() ? 1 : -1;
+						return collection != SORT_UP ? -returnValue : returnValue;
 					}
 				});
 				break;

@@ -42,6 +42,7 @@ public class MainActivity extends Activity {
             // run process at start
             try {
             	UploadManager.sharedInstance().run();
+            	DownloadManager.sharedInstance().run();
             } catch(NullPointerException e) {
             	Log.i("MainActivity", "UploadManager.sharedInstance().run();");
             	Log.i("MainActivity", "NullPointerException");

@@ -141,6 +141,7 @@ public class  WebDAVParser {
 				} 
 
 				c.set(year, month, day, hour, minute, second);
+				c.set(Calendar.MILLISECOND, 0);
 				d =c.getTime();
 			}
 		}
