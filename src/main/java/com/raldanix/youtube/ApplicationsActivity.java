@@ -244,12 +244,14 @@ public class ApplicationsActivity extends ListActivity {
 		}
 		if (resultCode == RESULT_OK) {
 
-			// Path lookup and naming run before the switch, for every request code that returns
-			// RESULT_OK.
-			Uri uri = data.getData();
-			String filename = getRealPathFromURI(uri);
-
-			filename = generateOutputName(requestCode, filename);
+			// Path lookup and naming run before the switch, for the two video picks; the YouTube
+			// screens return RESULT_OK without data.
+			Uri uri = null;
+			String filename = null;
+			if (requestCode == 1 || requestCode == 2) {
+				uri = data.getData();
+				filename = generateOutputName(requestCode, getRealPathFromURI(uri));
+			}
 
 			switch (requestCode) {
 			case 1:

@@ -238,6 +238,11 @@ public class UploadManager implements RequestListener
 	}
 
 	public void onRequestResponse(BaseRequest baseRequest){
+		// Answers from a request that is no longer current, finished or replaced, are ignored.
+		if(baseRequest != request)
+		{
+			return;
+		}
 		String name = request.getName();
 		// The upload ends on an error status or when progress reaches the total length. Only a
 		// successful upload deletes its local file; a failed one stays in the directory.

@@ -91,6 +91,15 @@ public abstract class AppTest
 	@After
 	public void stopNas()
 	{
+		// The managers outlive a test: their running requests must not hold the next one's executor.
+		if (UploadManager.sharedInstance() != null)
+		{
+			UploadManager.sharedInstance().stopCurrentUpload();
+		}
+		if (NetworkAccess.sharedInstance() != null)
+		{
+			NetworkAccess.sharedInstance().cancelAllAsync();
+		}
 		nas.stop();
 	}
 

@@ -176,12 +176,16 @@ public class UploadRequest extends XMLRequest
 	{
 		if (mListener != null)
 		{
-			mListener.onRequestResponse(this);
+			// Decided before the call: the upload thread may finish the last chunk while the
+			// listener runs, and that last answer must still reach it.
+			RequestListener listener = mListener;
 			
 			if (progress >= totalLength)
 			{
 				mListener = null;
 			}
+			
+			listener.onRequestResponse(this);
 		}
 	}
 	
