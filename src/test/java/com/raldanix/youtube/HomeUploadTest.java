@@ -25,10 +25,14 @@ import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -389,17 +393,36 @@ public class HomeUploadTest extends AppTest
 	}
 
 	@Test
-	public void refusedUploadKeepsTheLocalFile() throws Exception
+	public void refusedChunkStopsTheUploadAndKeepsTheLocalFile() throws Exception
 	{
 		home();
-		NetworkAccess.sharedInstance().logout();
-		waitFor("the logout", () -> nas.log().stream().anyMatch(line -> line.startsWith("GET /nas/logout")));
-		File local = new File(uploadDir(), "k.mp4");
-		write(local, bytes(1000, 5));
-		UploadManager.sharedInstance().run();
-		waitFor("the refusal", () -> UploadManager.sharedInstance().getCurrentUpload() == null);
-		assertEquals(1, posts("/dav/home/Videos/k.mp4"));
-		assertTrue(local.exists());
-		assertFalse(new File(share, "home/Videos/k.mp4").exists());
+		// A NAS that takes the first chunk and refuses the others.
+		List<String> ranges = new ArrayList<>();
+		HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		refusing.createContext("/", exchange ->
+		{
+			exchange.getRequestBody().readAllBytes();
+			ranges.add(exchange.getRequestHeaders().getFirst("Content-Range"));
+			byte[] answer = "<tmp><status>OK</status></tmp>".getBytes();
+			exchange.sendResponseHeaders(ranges.size() == 1 ? 200 : 401, ranges.size() == 1 ? answer.length : -1);
+			exchange.getResponseBody().write(ranges.size() == 1 ? answer : new byte[0]);
+			exchange.close();
+		});
+		refusing.start();
+		try
+		{
+			NetworkAccess.sharedInstance().setServer("127.0.0.1:" + refusing.getAddress().getPort());
+			File local = new File(uploadDir(), "k.mp4");
+			write(local, bytes(SIZE, 5));
+			UploadManager.sharedInstance().run();
+			waitFor("the refusal", () -> UploadManager.sharedInstance().getCurrentUpload() == null);
+			assertEquals(Arrays.asList("bytes 0-1048575/" + SIZE, "bytes 1048576-2097151/" + SIZE), ranges);
+			assertTrue(local.exists());
+			assertEquals("k.mp4,1048576," + SIZE + ",/dav/home/Videos/k.mp4", UserDefault.sharedInstance().getString("UploadProgress"));
+		}
+		finally
+		{
+			refusing.stop(0);
+		}
 	}
 }

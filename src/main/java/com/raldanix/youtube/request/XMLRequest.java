@@ -17,6 +17,8 @@ public class XMLRequest extends BaseRequest
 	@Override
 	protected Void doInBackground(Void... params)
 	{
+		// UploadRequest runs this once a chunk: a refused chunk must not keep the last answer
+		mResult = null;
 		super.doInBackground(params);
 		
 		if (mData != null)
