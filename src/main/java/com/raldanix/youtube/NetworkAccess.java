@@ -231,7 +231,6 @@ public class NetworkAccess implements RequestListener
 		hash = getValue(node, "hash");
 		setProgress(3);
 		start(new LoginRequest(this, getValue(node, "pk"), getValue(node, "exp")));
-		setProgress(4);
 	}
 
 	/**
