@@ -2,6 +2,7 @@ package com.raldanix.youtube;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Log;
 
@@ -92,7 +93,7 @@ public class DownloadManager implements RequestListener
 					String path = downloadSet.iterator().next();
 					Log.i("DownloadManager", "run()_path : " + path);
 					request = new DownloadRequest(path, this);
-					request.execute();
+					request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 				catch(NoSuchElementException e)
 				{
@@ -154,8 +155,8 @@ public class DownloadManager implements RequestListener
 	}
 	
 	/**
-	 * Unlike isInDownloadList, this compares the stored names exactly, without decoding. It does
-	 * not start the next queued download.
+	 * Unlike isInDownloadList, this compares the stored names exactly, without decoding. When the
+	 * running download is cancelled, the next queued one starts.
 	 */
 	public void cancelDownload(String path)
 	{
@@ -171,6 +172,7 @@ public class DownloadManager implements RequestListener
 				{
 					request.abort();
 					request = null;
+					run();
 				}
 			}  
 		} 		

@@ -51,7 +51,7 @@ public class DownloaderActivity extends ListActivity implements RequestListener 
 					e.printStackTrace();
 					readCount = -1;
 				}
-			} while (readCount == 32);
+			} while (readCount > 0);
 		}
 		// One task a line: name, rate, downloaded size, total size and percentage, tab-separated.
 		ArrayList<DownloaderListItem> items = new ArrayList<DownloaderListItem>();

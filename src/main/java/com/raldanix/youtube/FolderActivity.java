@@ -326,11 +326,11 @@ public class FolderActivity extends AbstractFolderActivity implements
 			if (type != null) 
 			{
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				String path = mPath + dirListItem.getName();
+				String path = mPath;
 				try 
 				{
 					path = path.replace("%20", "+");
-					decodePath = URLDecoder.decode(path, "UTF8");
+					decodePath = URLDecoder.decode(path, "UTF8") + dirListItem.getName();
 				}
 				catch (UnsupportedEncodingException e) 
 				{

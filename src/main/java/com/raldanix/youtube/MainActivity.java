@@ -25,6 +25,10 @@ public class MainActivity extends Activity {
         	finish();
         } else {
         
+        	Intent homeIntent = new Intent().setClass(this, ApplicationsActivity.class);
+        	homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(homeIntent);
+            
         	// show the help screen on first install
         	Log.i("MainActivity", "Login~~!!");
         	UserDefault userDefault = UserDefault.sharedInstance();
@@ -34,10 +38,6 @@ public class MainActivity extends Activity {
         		Intent intent = new Intent(this, HelpDialog.class);
         		startActivity(intent);
         	}
-            
-        	Intent intent = new Intent().setClass(this, ApplicationsActivity.class);
-        	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(intent);
             
             // run process at start
             try {

@@ -1,6 +1,7 @@
 package com.raldanix.youtube;
 
 import android.app.Application;
+import android.os.AsyncTask;
 import android.util.Log;
 
 import com.raldanix.youtube.request.BaseRequest;
@@ -159,7 +160,7 @@ public class UploadManager implements RequestListener
 					array.add(createProgress());
 				}
 				writeProgress(array);
-				request.execute();
+				request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 			catch(UnsupportedEncodingException e)
 			{
@@ -320,7 +321,7 @@ public class UploadManager implements RequestListener
 			writeProgress(array);
 			if(this.list != null)
 			{
-				this.list.updateProgress(name, request.getProgress() * 100 / request.getTotalLength());
+				this.list.updateProgress(name, request.getProgress() * 100L / request.getTotalLength());
 			}
 		}
 	}

@@ -71,7 +71,7 @@ public class YoutubeSubmitActivity extends Activity
 			{
 				public void onClick(View v)
 				{
-					new SubmitTask().execute();
+					new SubmitTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 			});
 			findViewById(R.id.cancelButton).setOnClickListener(new View.OnClickListener()

@@ -10,11 +10,13 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -131,6 +133,27 @@ public abstract class AppTest
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Keeps AsyncTask's serial executor busy, as one long request would, until the returned latch
+	 * is counted down; the requests sent there meanwhile wait behind it.
+	 */
+	protected static CountDownLatch holdSerialExecutor()
+	{
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() ->
+		{
+			try
+			{
+				hold.await();
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
+		});
+		return hold;
 	}
 
 	/**

@@ -42,6 +42,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.ToLongFunction;
 
 import javax.imageio.ImageIO;
@@ -300,16 +301,28 @@ public class FolderTest extends AppTest
 	{
 		FolderActivity folder = cloud();
 		DownloadManager dm = DownloadManager.sharedInstance();
-		press(folder, "note.txt");
-		assertTrue(dm.isInDownloadList("/dav/note.txt"));
-		waitFor("note.txt downloaded", () -> !dm.isInDownloadList("/dav/note.txt"));
+		// The download runs while other requests are queued, and holds none of them up.
+		CountDownLatch busy = holdSerialExecutor();
+		try
+		{
+			press(folder, "note.txt");
+			assertTrue(dm.isInDownloadList("/dav/note.txt"));
+			waitFor("note.txt downloaded", () -> !dm.isInDownloadList("/dav/note.txt"));
+		}
+		finally
+		{
+			busy.countDown();
+		}
 		assertArrayEquals(Files.readAllBytes(new File(share, "note.txt").toPath()), Files.readAllBytes(local("/dav/note.txt").toPath()));
 		assertEquals(1, count("GET /dav/note.txt?login=admin&download=true"));
 
 		press(folder, "song.mp3");
 		assertTrue(dm.isInDownloadList("/dav/song.mp3"));
+		press(folder, "b.png");
 		press(folder, "song.mp3");
 		assertFalse(dm.isInDownloadList("/dav/song.mp3"));
+		waitFor("b.png, queued behind the cancelled song.mp3", () -> !dm.isInDownloadList("/dav/b.png")
+				&& local("/dav/b.png").length() == new File(share, "b.png").length());
 		settle();
 		assertFalse(local("/dav/song.mp3").exists());
 
@@ -330,6 +343,7 @@ public class FolderTest extends AppTest
 	public void opensPicturesStreamsAndDownloadedDocuments() throws Exception
 	{
 		viewerInstalled();
+		put("c++ notes.txt", "hello nas".getBytes(StandardCharsets.UTF_8), 9);
 		FolderActivity folder = cloud();
 		folder.onItemClick(null, null, at(folder, "b.png"), 0);
 		PictureViewerActivity viewer = next(folder, PictureViewerActivity.class);
@@ -348,9 +362,9 @@ public class FolderTest extends AppTest
 		assertEquals("http://" + nas.address() + "/dav/song.mp3?login=admin", stream.getDataString());
 
 		Files.createDirectories(local("/dav").toPath());
-		Files.write(local("/dav/note.txt").toPath(), "hello nas".getBytes(StandardCharsets.UTF_8));
-		folder.onItemClick(null, null, at(folder, "note.txt"), 0);
-		assertEquals(Uri.fromFile(local("/dav/note.txt")), viewed(folder, "text/plain").getData());
+		Files.write(local("/dav/c++ notes.txt").toPath(), "hello nas".getBytes(StandardCharsets.UTF_8));
+		folder.onItemClick(null, null, at(folder, "c++ notes.txt"), 0);
+		assertEquals(Uri.fromFile(local("/dav/c++ notes.txt")), viewed(folder, "text/plain").getData());
 
 		folder.onItemClick(null, null, at(folder, "manual.pdf"), 0);
 		assertNull(shadowOf(folder).getNextStartedActivity());

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -31,6 +30,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -162,8 +162,8 @@ public class HomeUploadTest extends AppTest
 			started.add(each.getComponent().getShortClassName());
 			help = each.getComponent().getClassName().equals(HelpDialog.class.getName()) ? each : help;
 		}
-		Collections.sort(started);
-		assertEquals(Arrays.asList(".ApplicationsActivity", ".HelpDialog"), started);
+		// newest first: the help stands over home
+		assertEquals(Arrays.asList(".HelpDialog", ".ApplicationsActivity"), started);
 		HelpDialog dialog = Robolectric.buildActivity(HelpDialog.class, help).setup().get();
 		dialog.findViewById(R.id.ok).performClick();
 		assertTrue(dialog.isFinishing());
@@ -292,19 +292,8 @@ public class HomeUploadTest extends AppTest
 		assertEquals(40, ((ProgressBar) view(list, "d.mp4").findViewById(R.id.UploadListItemBar)).getProgress());
 		assertEquals(0, ((ProgressBar) view(list, "a.mp4").findViewById(R.id.UploadListItemBar)).getProgress());
 
-		// The requests wait behind this task until a has been paused and resumed.
-		CountDownLatch hold = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(() ->
-		{
-			try
-			{
-				hold.await();
-			}
-			catch (InterruptedException e)
-			{
-				Thread.currentThread().interrupt();
-			}
-		});
+		// The delete waits behind this task until a has been paused and resumed.
+		CountDownLatch hold = holdSerialExecutor();
 		choose(list, "d.mp4", AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Arrays.asList("a.mp4"), names(list));
 		assertFalse(new File(uploadDir(), "d.mp4").exists());
@@ -373,8 +362,17 @@ public class HomeUploadTest extends AppTest
 		File remote = new File(share, "home/Videos/r.mp4");
 		write(remote, Arrays.copyOf(video, 1 << 20));
 		UserDefault.sharedInstance().putString("UploadProgress", "r.mp4,1048576," + SIZE + ",/dav/home/Videos/r.mp4", true);
-		UploadManager.sharedInstance().run();
-		waitFor("the upload", () -> !local.exists());
+		// The upload runs while other requests are queued, and holds none of them up.
+		CountDownLatch busy = holdSerialExecutor();
+		try
+		{
+			UploadManager.sharedInstance().run();
+			waitFor("the upload", () -> !local.exists());
+		}
+		finally
+		{
+			busy.countDown();
+		}
 		assertArrayEquals(video, Files.readAllBytes(remote.toPath()));
 		assertEquals(2, posts("/dav/home/Videos/r.mp4"));
 		assertEquals("", UserDefault.sharedInstance().getString("UploadProgress"));
@@ -392,37 +390,88 @@ public class HomeUploadTest extends AppTest
 		assertEquals(0, nas.log().stream().filter(line -> line.startsWith("POST")).count());
 	}
 
+	/**
+	 * Makes the app's NAS one that takes the first upload chunk, then holds each further chunk
+	 * until release is counted down and answers it with status. Each chunk's range goes to ranges.
+	 */
+	private HttpServer holdingNas(List<String> ranges, CountDownLatch release, int status) throws IOException
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange ->
+		{
+			exchange.getRequestBody().readAllBytes();
+			ranges.add(exchange.getRequestHeaders().getFirst("Content-Range"));
+			try
+			{
+				if (ranges.size() > 1)
+				{
+					release.await();
+				}
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
+			int code = ranges.size() == 1 ? 200 : status;
+			byte[] answer = "<tmp><status>OK</status></tmp>".getBytes();
+			exchange.sendResponseHeaders(code, code == 200 ? answer.length : -1);
+			exchange.getResponseBody().write(code == 200 ? answer : new byte[0]);
+			exchange.close();
+		});
+		server.start();
+		NetworkAccess.sharedInstance().setServer("127.0.0.1:" + server.getAddress().getPort());
+		return server;
+	}
+
 	@Test
 	public void refusedChunkStopsTheUploadAndKeepsTheLocalFile() throws Exception
 	{
 		home();
-		// A NAS that takes the first chunk and refuses the others.
 		List<String> ranges = new ArrayList<>();
-		HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		refusing.createContext("/", exchange ->
-		{
-			exchange.getRequestBody().readAllBytes();
-			ranges.add(exchange.getRequestHeaders().getFirst("Content-Range"));
-			byte[] answer = "<tmp><status>OK</status></tmp>".getBytes();
-			exchange.sendResponseHeaders(ranges.size() == 1 ? 200 : 401, ranges.size() == 1 ? answer.length : -1);
-			exchange.getResponseBody().write(ranges.size() == 1 ? answer : new byte[0]);
-			exchange.close();
-		});
-		refusing.start();
+		CountDownLatch release = new CountDownLatch(1);
+		HttpServer refusing = holdingNas(ranges, release, 401);
 		try
 		{
-			NetworkAccess.sharedInstance().setServer("127.0.0.1:" + refusing.getAddress().getPort());
 			File local = new File(uploadDir(), "k.mp4");
 			write(local, bytes(SIZE, 5));
+			String firstChunkSent = "k.mp4,1048576," + SIZE + ",/dav/home/Videos/k.mp4";
 			UploadManager.sharedInstance().run();
+			waitFor("the first chunk", () -> firstChunkSent.equals(UserDefault.sharedInstance().getString("UploadProgress")));
+			release.countDown();
 			waitFor("the refusal", () -> UploadManager.sharedInstance().getCurrentUpload() == null);
 			assertEquals(Arrays.asList("bytes 0-1048575/" + SIZE, "bytes 1048576-2097151/" + SIZE), ranges);
 			assertTrue(local.exists());
-			assertEquals("k.mp4,1048576," + SIZE + ",/dav/home/Videos/k.mp4", UserDefault.sharedInstance().getString("UploadProgress"));
+			assertEquals(firstChunkSent, UserDefault.sharedInstance().getString("UploadProgress"));
 		}
 		finally
 		{
+			release.countDown();
 			refusing.stop(0);
+		}
+	}
+
+	@Test
+	public void uploadManagerShowsThePercentagePastTwentyMiB() throws Exception
+	{
+		ApplicationsActivity home = home();
+		try (RandomAccessFile big = new RandomAccessFile(new File(uploadDir(), "big.mp4"), "rw"))
+		{
+			big.setLength(25 << 20);
+		}
+		UserDefault.sharedInstance().putString("UploadProgress", "big.mp4," + (23 << 20) + "," + (25 << 20) + ",/dav/home/Videos/big.mp4", true);
+		home.onListItemClick(home.getListView(), null, 3, 3);
+		UploadListActivity list = next(home, UploadListActivity.class);
+		CountDownLatch release = new CountDownLatch(1);
+		HttpServer held = holdingNas(new ArrayList<>(), release, 200);
+		try
+		{
+			UploadManager.sharedInstance().run();
+			waitFor("24 of 25 MiB shown as 96 %", () -> ((ProgressBar) view(list, "big.mp4").findViewById(R.id.UploadListItemBar)).getProgress() == 96);
+		}
+		finally
+		{
+			release.countDown();
+			held.stop(0);
 		}
 	}
 }

@@ -19,11 +19,16 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.raldanix.youtube.tools.YtbLoginData;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -143,7 +148,17 @@ public class YoutubeAndScreensTest extends AppTest
 		type(submit, R.id.submitDescription, "At the sea");
 		type(submit, R.id.submitTags, "sea, sun");
 		((CheckBox) submit.findViewById(R.id.privateCheckBox)).setChecked(true);
-		submit.findViewById(R.id.submitButton).performClick();
+		// The YouTube upload runs while other requests are queued, and holds none of them up.
+		CountDownLatch busy = holdSerialExecutor();
+		try
+		{
+			submit.findViewById(R.id.submitButton).performClick();
+			waitFor("the YouTube upload", submit::isFinishing);
+		}
+		finally
+		{
+			busy.countDown();
+		}
 
 		File videos = new File(share, "home/Videos");
 		waitFor("both uploads", () -> submit.isFinishing() && videos.list() != null && videos.list().length == 1
@@ -207,6 +222,42 @@ public class YoutubeAndScreensTest extends AppTest
 		assertEquals("1 GB / 4 GB", ((TextView) row.findViewById(R.id.downloaderlistitemsize)).getText().toString());
 		assertEquals("25.5%", ((TextView) row.findViewById(R.id.downloadlistitempercent)).getText().toString());
 		assertEquals("ubuntu.iso", ((TextView) tasks.getView(0, null, downloader.getListView()).findViewById(R.id.downloaderlistitemtitle)).getText().toString());
+	}
+
+	@Test
+	public void downloaderReadsAListThatArrivesInParts() throws Exception
+	{
+		home();
+		HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		slow.createContext("/submit", exchange ->
+		{
+			exchange.sendResponseHeaders(200, 0);
+			OutputStream body = exchange.getResponseBody();
+			body.write("a.iso\t1 KB/s\t1 MB\t2 MB\t50\n".getBytes("UTF-8"));
+			body.flush();
+			try
+			{
+				Thread.sleep(1000);
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
+			body.write("b.iso\t2 KB/s\t3 MB\t4 MB\t75\n".getBytes("UTF-8"));
+			exchange.close();
+		});
+		slow.start();
+		try
+		{
+			NetworkAccess.sharedInstance().setServer("127.0.0.1:" + slow.getAddress().getPort());
+			DownloaderActivity downloader = Robolectric.buildActivity(DownloaderActivity.class, new Intent(app, DownloaderActivity.class)).setup().get();
+			waitFor("the task list", () -> downloader.getListAdapter() != null);
+			assertEquals(2, downloader.getListAdapter().getCount());
+		}
+		finally
+		{
+			slow.stop(0);
+		}
 	}
 
 	@Test
