@@ -240,7 +240,7 @@ public abstract class AbstractFolderActivity extends Activity
 					public int compare(DirListItem d1, DirListItem d2) {
 						int returnValue = 1;						
 						if(d1.getName().equals("..")){
-							returnValue = 1;
+							returnValue = -1;
 						}else if(d2.getName().equals("..")){
 							returnValue = 1;
 						}else{
@@ -257,7 +257,7 @@ public abstract class AbstractFolderActivity extends Activity
 					public int compare(DirListItem d1, DirListItem d2) {
 						int returnValue = 1;						
 						if(d1.getName().equals("..")){
-							returnValue = 1;
+							returnValue = -1;
 						}else if(d2.getName().equals("..")){
 							returnValue = 1;
 						}else{
@@ -290,7 +290,7 @@ public abstract class AbstractFolderActivity extends Activity
 					public int compare(DirListItem d1, DirListItem d2) {
 						int returnValue = -1;
 						if(d1.getName().equals("..")){
-							returnValue = 1;
+							returnValue = -1;
 						}else if(d2.getName().equals("..")){
 							returnValue = 1;
 						}else{

@@ -118,7 +118,7 @@ public class DownloadManager implements RequestListener
 	 */
 	public int getDownloadProgress(String path)
 	{
-		if (path.equals(request.getPath()) == true)
+		if ((request != null) && (path.equals(request.getPath()) == true))
 		{
 			return request.getDownloadProcess();
 		}

@@ -151,28 +151,28 @@ public class FolderActivity extends AbstractFolderActivity implements
 							}
 							mLocalFiles.add(dirListItem);
 						}
-						if (ni == null) {
-							ArrayList<DirListItem> filedata;
-							filedata = new ArrayList<DirListItem>();
-							// The ".." row is added only below the top folder.
-							if (mFolderDataStack.size() > 1) {
-								DirListItem parent = new DirListItem(mPath,
-										"..", 0, new Date(), 0);
-								filedata.add(parent);
-							}
-							filedata.addAll(mLocalFiles);
-							filedata = setSort(filedata, sortType, sortCollection);
-
-							adapter = new FolderArrayAdapter(FolderActivity.this,
-									R.layout.folderlist, mPath,
-									filedata);
-							if (getType() == 0) {
-								mListView.setAdapter(adapter);
-							} else {
-								mGridView.setAdapter(adapter);
-							}
-							mFolderDataStack.peek().adapter = adapter;
+					}
+					if (ni == null) {
+						ArrayList<DirListItem> filedata;
+						filedata = new ArrayList<DirListItem>();
+						// The ".." row is added only below the top folder.
+						if (mFolderDataStack.size() > 1) {
+							DirListItem parent = new DirListItem(mPath,
+									"..", 0, new Date(), 0);
+							filedata.add(parent);
 						}
+						filedata.addAll(mLocalFiles);
+						filedata = setSort(filedata, sortType, sortCollection);
+
+						adapter = new FolderArrayAdapter(FolderActivity.this,
+								R.layout.folderlist, mPath,
+								filedata);
+						if (getType() == 0) {
+							mListView.setAdapter(adapter);
+						} else {
+							mGridView.setAdapter(adapter);
+						}
+						mFolderDataStack.peek().adapter = adapter;
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();

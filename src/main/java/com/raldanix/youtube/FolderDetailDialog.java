@@ -219,7 +219,7 @@ public class FolderDetailDialog extends Activity {
 				lineTexts[i++] = (String) content.subSequence(start, end);
 				start = end;
 			}
-			if (end == length) {
+			if (end == length && start < end) {
 				// 不足宽度时，文本接到最后了
 				lineTexts[i] = (String) content.subSequence(start, end);
 				break;

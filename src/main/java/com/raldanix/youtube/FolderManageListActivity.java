@@ -62,10 +62,10 @@ public class FolderManageListActivity extends ListActivity implements RequestLis
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 		
 		// Skipped when offline or while a request is running; the visible progress bar doubles as
-		// the busy flag.
+		// the busy flag. The list is cleared either way, as the new level has no adapter yet.
+		this.setListAdapter(null);
 		if (ni != null && pb.getVisibility() != ProgressBar.VISIBLE) 
 		{
-			this.setListAdapter(null);
 			
 			ReadDirRequest rdr = new ReadDirRequest(this, mPath);
 			pb.setVisibility(ProgressBar.VISIBLE);
@@ -267,7 +267,7 @@ public class FolderManageListActivity extends ListActivity implements RequestLis
 					@Override
 					public int compare(DirListItem d1, DirListItem d2) {
 						if (d1.getName().equals("..") || d2.getName().equals("..")) {
-							return 1;
+							return d1.getName().equals(d2.getName()) ? 0 : d1.getName().equals("..") ? -1 : 1;
 						}
 						return d1.getName().compareToIgnoreCase(d2.getName());
 					}});

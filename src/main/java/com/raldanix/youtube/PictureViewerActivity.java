@@ -179,6 +179,16 @@ public class PictureViewerActivity extends Activity implements RequestListener{
 		}
 		}
 
+	@Override
+	protected void onDestroy() {
+		// A running slideshow ends with the screen, so no further step is posted.
+		if (action != null) {
+			handler.removeCallbacks(action);
+			action = null;
+		}
+		super.onDestroy();
+	}
+
 	private class NextAction implements Runnable {
 		public void run() {
 			nextButtonPressed();			

@@ -44,6 +44,16 @@ public class VideoPlayerActivity extends Activity
 					mProgressBar.setVisibility(View.INVISIBLE);
 				}
 	        });
+	        mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener(){
+
+				@Override
+				public boolean onError(MediaPlayer mp, int what, int extra) {
+					// A video that fails to prepare hides the bar too, so back works again. The
+					// view still shows its own error message.
+					mProgressBar.setVisibility(View.INVISIBLE);
+					return false;
+				}
+	        });
 	        
 	        mVideoView.setVideoURI(Uri.parse(i.getStringExtra("com.raldanix.isharing.Uri")));
 	        mVideoView.requestFocus();
@@ -61,7 +71,7 @@ public class VideoPlayerActivity extends Activity
 	public void onBackPressed() {
 		
 		// Back is ignored while the progress bar is still visible, that is, until the video is
-		// prepared.
+		// prepared or has failed.
 		if(mProgressBar.getVisibility()!= View.VISIBLE)
 			super.onBackPressed();   
 	}

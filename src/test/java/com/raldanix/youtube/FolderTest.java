@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,12 +27,16 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -51,6 +56,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -297,6 +303,44 @@ public class FolderTest extends AppTest
 	}
 
 	@Test
+	public void withoutNetworkAFolderWithNoLocalCopyListsOnlyItsParentRow()
+	{
+		FolderActivity folder = cloud();
+		offline();
+		folder.onItemClick(null, null, at(folder, "docs"), 0);
+		assertEquals(List.of(".."), names(rows(folder)));
+		folder.onItemClick(null, null, 0, 0);
+		assertTrue(names(rows(folder)).contains("docs"));
+	}
+
+	@Test
+	public void downloadCutOffMidwayLeavesNoPartialFile() throws Exception
+	{
+		FolderActivity folder = cloud();
+		HttpServer cutting = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		cutting.createContext("/", exchange ->
+		{
+			// half of the announced bytes, then the connection closes
+			exchange.sendResponseHeaders(200, 100_000);
+			exchange.getResponseBody().write(new byte[50_000]);
+			exchange.getResponseBody().flush();
+			exchange.close();
+		});
+		cutting.start();
+		try
+		{
+			NetworkAccess.sharedInstance().setServer("127.0.0.1:" + cutting.getAddress().getPort());
+			press(folder, "song.mp3");
+			waitFor("the download to end", () -> !DownloadManager.sharedInstance().isInDownloadList("/dav/song.mp3"));
+			assertFalse(local("/dav/song.mp3").exists());
+		}
+		finally
+		{
+			cutting.stop(0);
+		}
+	}
+
+	@Test
 	public void downloadButtonQueuesCancelsAndDeletes() throws Exception
 	{
 		FolderActivity folder = cloud();
@@ -333,6 +377,7 @@ public class FolderTest extends AppTest
 		// Queued while the storage is away, the download starts with the next start of the app.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		press(folder, "manual.pdf");
+		assertEquals("queued, not running", 0, dm.getDownloadProgress("/dav/manual.pdf"));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		home();
 		waitFor("the queue resumed after a restart", () -> local("/dav/manual.pdf").length() == new File(share, "manual.pdf").length()
@@ -379,7 +424,8 @@ public class FolderTest extends AppTest
 		assertEquals(2, prefs().getInt("SlideShowDelay", -1));
 
 		folder.onItemClick(null, null, at(folder, "a.png"), 0);
-		PictureViewerActivity viewer = next(folder, PictureViewerActivity.class);
+		ActivityController<PictureViewerActivity> shown = Robolectric.buildActivity(PictureViewerActivity.class, shadowOf(folder).getNextStartedActivity()).setup();
+		PictureViewerActivity viewer = shown.get();
 		waitFor("a.png preview", () -> ((ImageView) viewer.findViewById(R.id.pictureviewimage)).getDrawable() != null);
 		viewer.findViewById(R.id.pictureviewtogglebutton).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
@@ -387,6 +433,12 @@ public class FolderTest extends AppTest
 		assertEquals(0, count("GET /dav/.webview/b.png.jpg"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		waitFor("b.png after 5 s", () -> count("GET /dav/.webview/b.png.jpg") == 1);
+
+		waitFor("b.png shown", () -> viewer.findViewById(R.id.pictureviewprogress).getVisibility() != View.VISIBLE);
+		shown.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+		settle();
+		assertEquals("no step after the viewer closed", 1, count("GET /dav/.webview/a.png.jpg"));
 	}
 
 	@Test
@@ -398,6 +450,14 @@ public class FolderTest extends AppTest
 		View progress = places.findViewById(R.id.foldermanageprogress);
 		waitFor("folders", () -> progress.getVisibility() != View.VISIBLE && places.getListAdapter() != null);
 		assertEquals(List.of("docs"), names((FolderArrayAdapter) places.getListAdapter()));
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		offline();
+		places.onListItemClick(places.getListView(), null, 0, 0);
+		assertNull("offline, docs shows no rows of its parent", places.getListAdapter());
+		places.onBackPressed();
+		assertEquals(List.of("docs"), names((FolderArrayAdapter) places.getListAdapter()));
+		shadowOf(cm).setActiveNetworkInfo(network);
 
 		places.findViewById(R.id.foldermanagenew).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -486,13 +546,14 @@ public class FolderTest extends AppTest
 			for (int direction : new int[] { AbstractFolderActivity.SORT_UP, AbstractFolderActivity.SORT_DOWN })
 			{
 				ArrayList<DirListItem> list = new ArrayList<>();
-				list.add(new DirListItem("/dav/x/", "..", 0, new Date(), 0));
 				for (int i = 0; i < 40; i++)
 				{
 					String name = (i * 7 % 40) + kinds[i % kinds.length];
 					int type = i % kinds.length == 0 ? 0 : WebDAVParser.getFileType(name);
 					list.add(new DirListItem("/dav/x/", name, type, new Date(T0 + (i * 13 % 40) * 1000L), (i * 11 % 40) * 10L));
 				}
+				// wherever it stands, the parent row sorts first
+				list.add(20, new DirListItem("/dav/x/", "..", 0, new Date(), 0));
 				List<DirListItem> out = activity.setSort(list, key, direction);
 				assertEquals("key " + key + " direction " + direction, "..", out.get(0).getName());
 				Comparator<DirListItem> order = key == AbstractFolderActivity.SORT_NAME

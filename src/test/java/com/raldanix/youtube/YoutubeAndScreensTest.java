@@ -268,6 +268,11 @@ public class YoutubeAndScreensTest extends AppTest
 		Intent intent = new Intent(app, VideoPlayerActivity.class).putExtra("com.raldanix.isharing.Uri", url);
 		VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
 		assertEquals(url, shadowOf((VideoView) player.findViewById(R.id.videoview)).getVideoURIString());
+		player.onBackPressed();
+		assertFalse("back waits for the video", player.isFinishing());
+		shadowOf((VideoView) player.findViewById(R.id.videoview)).getOnErrorListener().onError(null, 1, 0);
+		player.onBackPressed();
+		assertTrue("a failed video lets back leave", player.isFinishing());
 	}
 
 	@Test

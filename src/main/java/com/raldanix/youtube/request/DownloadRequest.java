@@ -43,27 +43,36 @@ public class DownloadRequest extends BaseRequest
 				}
 				FileOutputStream fos = new FileOutputStream(unicodePath);
 				
-				int length = mData.read(buf);
+				int length = 0;
 				
-				while (length != -1)
-				{		
-					if ( mListener == null )
-					{
-						break;
+				try
+				{
+					length = mData.read(buf);
+					
+					while (length != -1)
+					{		
+						if ( mListener == null )
+						{
+							break;
+						}
+						
+						fos.write(buf, 0, length);
+						
+						length = mData.read(buf);
 					}
 					
-					fos.write(buf, 0, length);
-					
-					length = mData.read(buf);
+					fos.flush();
 				}
-				
-				fos.flush();
-				fos.close();
-				
-				if ( mListener == null )
+				finally
 				{
-					File f = new File(unicodePath);
-					f.delete();
+					fos.close();
+					
+					// An abort or a failed read or write leaves no partial file.
+					if ( mListener == null || length != -1 )
+					{
+						File f = new File(unicodePath);
+						f.delete();
+					}
 				}
 			}
 			catch (FileNotFoundException e)
@@ -105,7 +114,7 @@ public class DownloadRequest extends BaseRequest
 			String unicodePath = DownloadManager.sharedInstance().getDownloadRoot() + URLDecoder.decode(path, "UTF-8");
 			File outputFile = new File(unicodePath);
 		    long fileLen = outputFile.length();
-		    value = (int) (fileLen * 100 / contentSize);
+		    value = contentSize > 0 ? (int) (fileLen * 100 / contentSize) : 0;
 		}
 		catch (Exception e)
 		{
