@@ -92,7 +92,8 @@ public class ApplicationsActivity extends ListActivity {
 		case 2:
 			// The extension keeps its dot and its original case, for example "clip.Mp4" gives
 			// ".Mp4". Only the uppercase copy is used for the check.
-			String subName = filename.substring(filename.lastIndexOf("."));
+			// A path without a dot, or none at all, has no extension and is not supported.
+			String subName = (filename == null || filename.lastIndexOf(".") < 0) ? "" : filename.substring(filename.lastIndexOf("."));
 			String support = subName.toUpperCase();
 			Log.i("Support file name= ", support);
 			if (support.endsWith("3GP") || support.endsWith("MP4")
@@ -318,7 +319,9 @@ public class ApplicationsActivity extends ListActivity {
 		int column_index = cursor
 				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
-		return cursor.getString(column_index);
+		String path = cursor.getString(column_index);
+		cursor.close();
+		return path;
 	}
 
 	/**

@@ -214,7 +214,7 @@ public class LoginActivity extends ListActivity implements NetworkAccessResponse
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						if (isChecked) {
-							mPasswordField.setInputType(EditorInfo.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+							mPasswordField.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 						} else {
 							mPasswordField.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
 						}
@@ -394,7 +394,10 @@ public class LoginActivity extends ListActivity implements NetworkAccessResponse
 	@Override
 	protected void onDestroy() {
 		NetworkAccess access = NetworkAccess.sharedInstance();
-		access.cancelAllAsync();
+		// A screen that finished before init never created it.
+		if (access != null) {
+			access.cancelAllAsync();
+		}
 		
 		super.onDestroy();
 	}

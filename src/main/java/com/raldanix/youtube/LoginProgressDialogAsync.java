@@ -12,7 +12,7 @@ public class LoginProgressDialogAsync extends AsyncTask<Integer, Integer, String
 	    private static String waitMsg;
 	    Context context;
 	    NetworkAccess access = NetworkAccess.sharedInstance();
-	    boolean bRunning;
+	    volatile boolean bRunning;
 
 		public LoginProgressDialogAsync(Context context) {
 	    	this.context = context;

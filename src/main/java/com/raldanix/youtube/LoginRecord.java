@@ -15,12 +15,15 @@ public class LoginRecord implements Comparable<LoginRecord> {
 
 	
 	public LoginRecord(String record) {
-		String[] strs = record.split(SEPARATOR);
-		server = strs[0];
-		user = strs[1];
+		// The server comes before the first separator and the date after the last, so a user
+		// name such as an email address may hold the separator too.
+		int first = record.indexOf(SEPARATOR);
+		int last = record.lastIndexOf(SEPARATOR);
+		server = record.substring(0, first);
+		user = record.substring(first + 1, last);
 		
 		try {
-			lastLogin = dateFormat.parse(strs[2]);
+			lastLogin = dateFormat.parse(record.substring(last + 1));
 		} catch (ParseException e) {
 			e.printStackTrace();
 			lastLogin = new Date();

@@ -65,7 +65,7 @@ public class UploadListActivity extends ListActivity
 			File uploadDir = new File(UploadManager.sharedInstance().getUploadManagerDir());
 			File[] uploadFiles = uploadDir.listFiles();
 			// The list and adapter are created only when the directory has files, so both may stay
-			// null; uploadComplete checks for that.
+			// null; updateProgress and uploadComplete check for that.
 			if(uploadFiles.length > 0){
 				list = new ArrayList<UploadListItem>(uploadFiles.length);
 				for(int i = 0; i < uploadFiles.length; i++)
@@ -142,10 +142,14 @@ public class UploadListActivity extends ListActivity
     public void updateProgress(String name, long progress)
     {
 		// Items compare by name only, so a new item with the same name locates the existing row.
-		UploadListItem item = list.get(list.indexOf(new UploadListItem(name)));
-		item.setProgress(progress);
-		UploadListArrayAdapter adapter = (UploadListArrayAdapter) getListAdapter();
-		adapter.notifyDataSetChanged();
+		// A file with no row, such as one queued after the screen opened, is skipped.
+		int index = (list == null) ? -1 : list.indexOf(new UploadListItem(name));
+		if(index >= 0){
+			UploadListItem item = list.get(index);
+			item.setProgress(progress);
+			UploadListArrayAdapter adapter = (UploadListArrayAdapter) getListAdapter();
+			adapter.notifyDataSetChanged();
+		}
     }
     
     public void uploadComplete(String path)

@@ -106,6 +106,10 @@ public class UploadListArrayAdapter extends ArrayAdapter<UploadListItem>
 		{
 			imageView.setImageResource(R.drawable.audio);
 		}
+		else
+		{
+			imageView.setImageDrawable(null);
+		}
 
         //set progress bar
         ProgressBar progBar = (ProgressBar) view.findViewById(R.id.UploadListItemBar);

@@ -143,10 +143,10 @@ public class UploadManager implements RequestListener
 						array.add(items[i]);
 						// A stored record resumes the request from its saved progress; without
 						// one, a new record is added.
-						if(items[i].startsWith(name))
+						if(items[i].startsWith(name + ","))
 						{
 							components = items[i].split(",");
-							request.setProgress(Integer.parseInt(components[1]));
+							request.setProgress(Long.parseLong(components[1]));
 							found = true;
 						}
 					}
@@ -197,7 +197,7 @@ public class UploadManager implements RequestListener
 			ArrayList<String> array = new ArrayList<String>();
 			for(int i = 0; i < items.length; i++)
 			{
-				if(!items[i].startsWith(name))
+				if(!items[i].startsWith(name + ","))
 				{
 					array.add(items[i]);
 				}
@@ -226,7 +226,7 @@ public class UploadManager implements RequestListener
 			for(int i = 0; i < array.length; i++)
 			{
 				String progress = array[i];
-				if(progress.startsWith(name))
+				if(progress.startsWith(name + ","))
 				{
 					String components[] = progress.split(",");
 					DeleteRequest dRequest = new DeleteRequest(components[3], null);
@@ -302,7 +302,7 @@ public class UploadManager implements RequestListener
 				String[] items = uploadProgress.split(UPLOAD_PROGRESS_SEPARATOR);
 				for(int i = 0; i < items.length; i++)
 				{
-					if(items[i].startsWith(name))
+					if(items[i].startsWith(name + ","))
 					{
 						items[i] = createProgress();
 						found = true;
@@ -337,7 +337,7 @@ public class UploadManager implements RequestListener
 		{
 			String[] items = uploadProgress.split(";");
 			for(int i = 0; i < items.length; i++){
-				if(items[i].startsWith(name)){
+				if(items[i].startsWith(name + ",")){
 					String[] s = items[i].split(",");
 					float step1 = 100 * Float.parseFloat(s[1]);
 					float step2 = Float.parseFloat(s[2]);

@@ -143,6 +143,8 @@ public class YoutubeLoginActivity extends Activity {
 		if (loginYtbAsync != null && loginYtbAsync.getStatus() != LoginYtbAsync.Status.FINISHED)
 		{
 			loginYtbAsync. cancel(true);
+			// A cancelled task never reaches onPostExecute, so its dialog is closed here.
+			loginYtbAsync.mDialog.dismiss();
 		}
 		super.onDestroy();		
 	}

@@ -189,6 +189,7 @@ public class HomeUploadTest extends AppTest
 		RoboMenu menu = new RoboMenu(home);
 		home.onPrepareOptionsMenu(menu);
 		assertEquals("Upload location", menu.getItem(1).getTitle().toString());
+		assertEquals("Videos: /home/Videos/", menu.getItem(1).getSubMenu().getItem(0).getTitle().toString());
 		home.onOptionsItemSelected(menu.getItem(1).getSubMenu().getItem(0));
 		assertEquals("VdoUploadPath", next(home, FolderManageListActivity.class).getIntent().getStringExtra("type"));
 		home.onOptionsItemSelected(menu.getItem(2));
@@ -208,6 +209,9 @@ public class HomeUploadTest extends AppTest
 	public void pickedVideoIsCopiedAndUploadedInChunks() throws Exception
 	{
 		ApplicationsActivity home = home();
+		// The upload manager, opened with nothing queued, gets this upload's progress too.
+		home.onListItemClick(home.getListView(), null, 3, 3);
+		next(home, UploadListActivity.class);
 		byte[] video = bytes(SIZE, 1);
 		Uri uri = offer(tmp.newFolder("gallery"), "clip.mp4", video);
 		home.onListItemClick(home.getListView(), null, 1, 1);
@@ -228,7 +232,7 @@ public class HomeUploadTest extends AppTest
 	public void pickedNonVideoShowsNotSupported() throws Exception
 	{
 		ApplicationsActivity home = home();
-		Uri uri = offer(tmp.newFolder("gallery"), "notes.txt", "hello".getBytes());
+		Uri uri = offer(tmp.newFolder("gallery"), "notes", "hello".getBytes());
 		home.onListItemClick(home.getListView(), null, 1, 1);
 		shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
 		idle();
@@ -297,6 +301,7 @@ public class HomeUploadTest extends AppTest
 		choose(list, "d.mp4", AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Arrays.asList("a.mp4"), names(list));
 		assertFalse(new File(uploadDir(), "d.mp4").exists());
+		list.updateProgress("d.mp4", 50); // a late report for the deleted row
 		assertEquals("a.mp4", UploadManager.sharedInstance().getCurrentUpload());
 
 		view(list, "a.mp4").findViewById(R.id.UploadListItemButton).performClick();
@@ -357,11 +362,13 @@ public class HomeUploadTest extends AppTest
 	{
 		home();
 		byte[] video = bytes(SIZE, 2);
-		File local = new File(uploadDir(), "r.mp4");
+		File local = new File(uploadDir(), "r.3gp");
 		write(local, video);
-		File remote = new File(share, "home/Videos/r.mp4");
+		File remote = new File(share, "home/Videos/r.3gp");
 		write(remote, Arrays.copyOf(video, 1 << 20));
-		UserDefault.sharedInstance().putString("UploadProgress", "r.mp4,1048576," + SIZE + ",/dav/home/Videos/r.mp4", true);
+		// r.3gpp's record, whose name starts with r.3gp, is neither resumed from nor dropped
+		String other = "r.3gpp,2097152," + SIZE + ",/dav/home/Music/r.3gpp";
+		UserDefault.sharedInstance().putString("UploadProgress", "r.3gp,1048576," + SIZE + ",/dav/home/Videos/r.3gp;" + other, true);
 		// The upload runs while other requests are queued, and holds none of them up.
 		CountDownLatch busy = holdSerialExecutor();
 		try
@@ -374,8 +381,8 @@ public class HomeUploadTest extends AppTest
 			busy.countDown();
 		}
 		assertArrayEquals(video, Files.readAllBytes(remote.toPath()));
-		assertEquals(2, posts("/dav/home/Videos/r.mp4"));
-		assertEquals("", UserDefault.sharedInstance().getString("UploadProgress"));
+		assertEquals(2, posts("/dav/home/Videos/r.3gp"));
+		assertEquals(other, UserDefault.sharedInstance().getString("UploadProgress"));
 	}
 
 	@Test
@@ -451,14 +458,14 @@ public class HomeUploadTest extends AppTest
 	}
 
 	@Test
-	public void uploadManagerShowsThePercentagePastTwentyMiB() throws Exception
+	public void uploadManagerShowsThePercentagePastTwoGiB() throws Exception
 	{
 		ApplicationsActivity home = home();
 		try (RandomAccessFile big = new RandomAccessFile(new File(uploadDir(), "big.mp4"), "rw"))
 		{
-			big.setLength(25 << 20);
+			big.setLength(3L << 30);
 		}
-		UserDefault.sharedInstance().putString("UploadProgress", "big.mp4," + (23 << 20) + "," + (25 << 20) + ",/dav/home/Videos/big.mp4", true);
+		UserDefault.sharedInstance().putString("UploadProgress", "big.mp4," + (3041L << 20) + "," + (3L << 30) + ",/dav/home/Videos/big.mp4", true);
 		home.onListItemClick(home.getListView(), null, 3, 3);
 		UploadListActivity list = next(home, UploadListActivity.class);
 		CountDownLatch release = new CountDownLatch(1);
@@ -466,7 +473,7 @@ public class HomeUploadTest extends AppTest
 		try
 		{
 			UploadManager.sharedInstance().run();
-			waitFor("24 of 25 MiB shown as 96 %", () -> ((ProgressBar) view(list, "big.mp4").findViewById(R.id.UploadListItemBar)).getProgress() == 96);
+			waitFor("3042 of 3072 MiB shown as 99 %", () -> ((ProgressBar) view(list, "big.mp4").findViewById(R.id.UploadListItemBar)).getProgress() == 99);
 		}
 		finally
 		{

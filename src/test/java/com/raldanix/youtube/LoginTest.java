@@ -28,9 +28,12 @@ import java.util.Locale;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.w3c.dom.Document;
 
 public class LoginTest extends AppTest
@@ -174,7 +177,7 @@ public class LoginTest extends AppTest
 	@Test
 	public void recentLoginsListedAndTapFillsFields()
 	{
-		prefs().edit().putString("Login0", "10.0.0.1:80@bob@2025-01-01T10:00:00")
+		prefs().edit().putString("Login0", "10.0.0.1:80@bob@example.com@2025-01-01T10:00:00")
 				.putString("Login1", "MyNAS@carol@2025-03-01T10:00:00").commit();
 		LoginActivity login = loginScreen();
 		ListView list = login.getListView();
@@ -183,7 +186,18 @@ public class LoginTest extends AppTest
 		assertEquals("MyNAS", text(login, R.id.server_field));
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		assertEquals("10.0.0.1:80", text(login, R.id.server_field));
-		assertEquals("bob", text(login, R.id.user_field));
+		assertEquals("bob@example.com", text(login, R.id.user_field));
+	}
+
+	// Job 2: a login screen started before init hands over to the splash screen and closes cleanly.
+	@Test
+	public void loginScreenBeforeInitClosesWithoutError()
+	{
+		ReflectionHelpers.setStaticField(UserDefault.class, "instance", null);
+		ReflectionHelpers.setStaticField(NetworkAccess.class, "instance", null);
+		ActivityController<LoginActivity> cold = Robolectric.buildActivity(LoginActivity.class).setup();
+		assertEquals(SplashScreenActivity.class.getName(), shadowOf(cold.get()).getNextStartedActivity().getComponent().getClassName());
+		cold.destroy();
 	}
 
 	// Job 2: the show-password box shows the password and hides it again.

@@ -21,6 +21,13 @@ public class CheckDeviceRequest extends XMLRequest
 			e.printStackTrace();
 		}		
 		mURLString = "http://" + UserDefault.sharedInstance().getString("Proxy") + "/gui/check_device?device_name="+ encodeDeviceName + "&cache=false";
+	}
+
+	@Override
+	protected String createURL()
+	{
+		// Set just before BaseRequest reads it on this thread, so no other request takes it.
 		CheckDeviceRequestKey=true;
+		return super.createURL();
 	}
 }

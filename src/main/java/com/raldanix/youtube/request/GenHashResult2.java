@@ -10,8 +10,6 @@ public class GenHashResult2 extends XMLRequest
 	public GenHashResult2(RequestListener listener,String email, String ip)
 	{
 		super(listener);
-		GenHashResult2Key = true;
-		GenHashResult2LoginKey = true;
 		if(na.getUselanIPKey())
 		{
 			mURLString = "http://" + na.getLanIP()+ "/nas/gen/hash";	
@@ -24,5 +22,14 @@ public class GenHashResult2 extends XMLRequest
 		{
 			mURLString = "http://" + email+"."+ip + "/nas/gen/hash";
 		}
+	}
+
+	@Override
+	protected String createURL()
+	{
+		// Set just before BaseRequest reads them on this thread, so no other request takes them.
+		GenHashResult2Key = true;
+		GenHashResult2LoginKey = true;
+		return super.createURL();
 	}
 }

@@ -17,7 +17,7 @@ public class UploadRequest extends XMLRequest
 {
 	private String path;
 	private String name;
-	private int	   progress;
+	private long   progress;
 	private long   totalLength;
 	private	byte[] buf;
 	private InputStream	inputStream;
@@ -112,7 +112,7 @@ public class UploadRequest extends XMLRequest
 		return totalLength;
 	}
 	
-	public void setProgress(int progress)
+	public void setProgress(long progress)
 	{
 		this.progress = progress;
 
@@ -129,7 +129,7 @@ public class UploadRequest extends XMLRequest
 		}
 	}
 	
-	public int getProgress()
+	public long getProgress()
 	{
 		return progress;
 	}
