@@ -64,9 +64,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Document;
 
 /**
- * Jobs 6, 7, 8, 9, 10 and 16: browsing the NAS share, downloading, opening, the slideshow delay,
- * upload locations and My downloads, each started the way the app starts it, then the rules they
- * rest on (WebDAV parsing, sorting, file types).
+ * Browsing the NAS share, downloading, opening, the slideshow delay, upload locations and My
+ * downloads, each started the way the app starts it, then the rules they rest on (WebDAV parsing,
+ * sorting, file types).
  */
 public class FolderTest extends AppTest
 {
@@ -229,8 +229,6 @@ public class FolderTest extends AppTest
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
-
-	// ---- the jobs ----
 
 	@Test
 	public void myCloudBrowsesSortsRefreshesAndShowsDetails() throws Exception
@@ -495,8 +493,6 @@ public class FolderTest extends AppTest
 		assertFalse(local("/dav/note.txt").exists());
 		assertEquals(List.of("docs"), names(rows(downloads)));
 	}
-
-	// ---- the rules they rest on ----
 
 	@Test
 	public void parserSkipsTheFolderItselfHiddenAndUntypedEntriesAndReadsRfc1123Dates() throws Exception

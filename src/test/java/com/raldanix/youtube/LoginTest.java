@@ -73,7 +73,7 @@ public class LoginTest extends AppTest
 		return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
 	}
 
-	// Job 1: with no network the stored login opens home without asking the NAS.
+	// With no network the stored login opens home without asking the NAS.
 	@Test
 	public void noNetworkOpensMainWithoutLogin()
 	{
@@ -86,7 +86,7 @@ public class LoginTest extends AppTest
 		assertNull(NetworkAccess.sharedInstance().getHash());
 	}
 
-	// Job 1: back on the splash screen drops the automatic login and the stored password.
+	// Back on the splash screen drops the automatic login and the stored password.
 	@Test
 	public void backOnSplashClearsPasswordAndOpensLogin()
 	{
@@ -101,7 +101,7 @@ public class LoginTest extends AppTest
 		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 
-	// Job 2: the stub's address and account log in behind the progress dialog and are remembered.
+	// The stub's address and account log in behind the progress dialog and are remembered.
 	@Test
 	public void addressLoginOpensMainAndSavesLogin()
 	{
@@ -118,7 +118,7 @@ public class LoginTest extends AppTest
 		assertEquals(PASSWORD, prefs().getString("Password", null));
 	}
 
-	// Job 2: the NAS's refusal gives its own toast; nothing is saved and the screen stays.
+	// The NAS's refusal gives its own toast; nothing is saved and the screen stays.
 	@Test
 	public void wrongPasswordShowsItsToast()
 	{
@@ -131,7 +131,7 @@ public class LoginTest extends AppTest
 		assertEquals("", prefs().getString("Login0", ""));
 	}
 
-	// Job 2: back on the progress dialog cancels the login: the dialog goes and home never opens.
+	// Back on the progress dialog cancels the login: the dialog goes and home never opens.
 	@Test
 	public void backOnProgressDialogCancelsLogin()
 	{
@@ -147,7 +147,7 @@ public class LoginTest extends AppTest
 		assertEquals("", prefs().getString("Password", ""));
 	}
 
-	// Job 2: a device name asks the proxy for the NAS, then logs in at the LAN address it gave.
+	// A device name asks the proxy for the NAS, then logs in at the LAN address it gave.
 	@Test
 	public void deviceNameLogsInThroughProxy()
 	{
@@ -161,7 +161,7 @@ public class LoginTest extends AppTest
 		assertTrue(prefs().getString("Login0", "").startsWith(DEVICE + "@" + USER + "@"));
 	}
 
-	// Job 2: a name the proxy does not know gives the "does not exist" toast.
+	// A name the proxy does not know gives the "does not exist" toast.
 	@Test
 	public void unknownDeviceShowsItsToast()
 	{
@@ -173,7 +173,7 @@ public class LoginTest extends AppTest
 		assertFalse(nas.log().toString(), nas.log().toString().contains("/nas/"));
 	}
 
-	// Job 2: the recent logins are listed newest first and a tap fills server and user.
+	// The recent logins are listed newest first and a tap fills server and user.
 	@Test
 	public void recentLoginsListedAndTapFillsFields()
 	{
@@ -189,7 +189,7 @@ public class LoginTest extends AppTest
 		assertEquals("bob@example.com", text(login, R.id.user_field));
 	}
 
-	// Job 2: a login screen started before init hands over to the splash screen and closes cleanly.
+	// A login screen started before init hands over to the splash screen and closes cleanly.
 	@Test
 	public void loginScreenBeforeInitClosesWithoutError()
 	{
@@ -200,7 +200,7 @@ public class LoginTest extends AppTest
 		cold.destroy();
 	}
 
-	// Job 2: the show-password box shows the password and hides it again.
+	// The show-password box shows the password and hides it again.
 	@Test
 	public void showPasswordBoxTogglesPassword()
 	{
@@ -216,7 +216,7 @@ public class LoginTest extends AppTest
 		assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
 	}
 
-	// Job 15: About shows the device facts of the login answer.
+	// About shows the device facts of the login answer.
 	@Test
 	public void aboutShowsLoginFacts() throws Exception
 	{
@@ -233,7 +233,7 @@ public class LoginTest extends AppTest
 		assertEquals(na.getPercent(), ((ProgressBar) about.findViewById(R.id.hddProgressBar)).getProgress());
 	}
 
-	// Job 20: logout from the home menu ends the session on the NAS.
+	// Logout from the home menu ends the session on the NAS.
 	@Test
 	public void logoutEndsSession()
 	{
