@@ -21,7 +21,7 @@ public class AboutDialog extends Activity {
 	private TextView mVersion,mDevice,mUsername,mUpnp,mLanip,mCapacity,mAvailable,mUsed2,ytbText;
 	private ProgressBar mhddUsedPb;
 	private ImageButton ytbLoginButton;
-	private YtbLoginData y;
+	private YtbLoginData ytbLoginData;
 	private String ytbUsername;
 	private static final int YTBLOGIN_RETURN = 0;
 	String[] permissions = new String[] { "offline_access", "publish_stream",
@@ -34,7 +34,7 @@ public class AboutDialog extends Activity {
 		
 		UserDefault.sharedInstance();
 		// When UserDefault is not initialised, the splash screen is started and this activity
-		// finishes, so the views and y are left unset on that path.
+		// finishes, so the views and ytbLoginData are left unset on that path.
 		if(!UserDefault.isInit()){
 			Intent i = new Intent(this, SplashScreenActivity.class);
 			startActivity(i);
@@ -70,10 +70,10 @@ public class AboutDialog extends Activity {
 			
 			//To check if there is any youtube user login
 			ytbLoginButton = (ImageButton)findViewById(R.id.ytbImage);
-			y = new YtbLoginData();
+			ytbLoginData = new YtbLoginData();
 				
-			if(y.checkYtbLogin()){
-				ytbUsername = y.getYtbusername();
+			if(ytbLoginData.checkYtbLogin()){
+				ytbUsername = ytbLoginData.getYtbusername();
 				ytbText.setText("Welcome " + ytbUsername + " (Logout)");
 			}else{
 				ytbText.setText("Login");
@@ -84,8 +84,8 @@ public class AboutDialog extends Activity {
 					// When a login exists, this logs out and refreshes the label. Otherwise it
 					// opens the login screen, and the result comes back to onActivityResult under
 					// YTBLOGIN_RETURN.
-					if(y.checkYtbLogin()){
-						y.ytbLogout();
+					if(ytbLoginData.checkYtbLogin()){
+						ytbLoginData.ytbLogout();
 						handler.sendEmptyMessage(0);
 					}else{
 						Intent intent =new Intent(AboutDialog.this, YoutubeLoginActivity.class);
@@ -102,8 +102,8 @@ public class AboutDialog extends Activity {
 	public void onClickButton(View v) {
 		if(v.getId() == R.id.ytbText){
 			
-			if(y.checkYtbLogin()){
-				y.ytbLogout();
+			if(ytbLoginData.checkYtbLogin()){
+				ytbLoginData.ytbLogout();
 				handler.sendEmptyMessage(0);
 			}else{
 				Intent intent =new Intent(this, YoutubeLoginActivity.class);
@@ -154,8 +154,8 @@ public class AboutDialog extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if(y.checkYtbLogin()){
-				ytbUsername = y.getYtbusername();
+			if(ytbLoginData.checkYtbLogin()){
+				ytbUsername = ytbLoginData.getYtbusername();
 				ytbText.setText("Welcome " + ytbUsername + " (Logout)");
 			}else{
 				ytbText.setText("Login");

@@ -87,7 +87,7 @@ public abstract class AbstractFolderActivity extends Activity
 			//create options menu
 			builder.setTitle(r.getString(R.string.options));
 			// The indices must follow the order of R.array.folderlistoptions: 0 reloads, 1 chooses
-			// the view type, 2 chooses the sort. selectMeunItem uses the same mapping.
+			// the view type, 2 chooses the sort. selectMenuItem uses the same mapping.
 			builder.setItems(R.array.folderlistoptions, new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which) {
@@ -164,7 +164,7 @@ public abstract class AbstractFolderActivity extends Activity
 		return dialog;
 	}
 	
-	protected void selectMeunItem(int which) {
+	protected void selectMenuItem(int which) {
 		switch(which){
 		case 0:
 			startRequest(null);

@@ -120,7 +120,7 @@ public class DownloadManager implements RequestListener
 	{
 		if ((request != null) && (path.equals(request.getPath()) == true))
 		{
-			return request.getDownloadProcess();
+			return request.getDownloadProgress();
 		}
 		else
 		{

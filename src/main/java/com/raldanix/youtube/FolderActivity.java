@@ -461,7 +461,7 @@ public class FolderActivity extends AbstractFolderActivity implements
 	 * Starts at count - 1 because the adapter count includes the ".." row. For example, with count
 	 * 51 and 120 real rows, 101 < 121, so indices 50 to 99 are added.
 	 */
-	private void loadMoreDate() {
+	private void loadMoreData() {
 
 		int count = adapter.getCount();
 		if (count + listViewMaxitems < realFilesData.size() + 1) {
@@ -552,15 +552,15 @@ public class FolderActivity extends AbstractFolderActivity implements
 		} 
 		else if (string.equals(r.getString(R.string.refresh)) == true) 
 		{
-			selectMeunItem(0);
+			selectMenuItem(0);
 		} 
 		else if (string.equals(r.getString(R.string.menutype)) == true) 
 		{
-			selectMeunItem(1);
+			selectMenuItem(1);
 		} 
 		else if (string.equals(r.getString(R.string.menusort)) == true) 
 		{
-			selectMeunItem(2);
+			selectMenuItem(2);
 		}
 				
 		return super.onOptionsItemSelected(item);

@@ -137,8 +137,8 @@ public class LoginActivity extends ListActivity implements NetworkAccessResponse
         /* UserDefault must be initialized in SplashScreenActivity first */
         UserDefault.sharedInstance();
         if (!UserDefault.isInit()) {
-        	Intent springScreenIntent = new Intent(this, SplashScreenActivity.class);
-        	startActivity(springScreenIntent);
+        	Intent splashScreenIntent = new Intent(this, SplashScreenActivity.class);
+        	startActivity(splashScreenIntent);
         	finish();
         } else {
 	        
@@ -273,7 +273,7 @@ public class LoginActivity extends ListActivity implements NetworkAccessResponse
 		}
 		if(lpda != null){
 			if(lpda.getStatus() != AsyncTask.Status.FINISHED){
-				lpda.beforeCancell();
+				lpda.beforeCancel();
 				lpda.cancel(true);
     			lpda = null;
     		}
@@ -287,7 +287,7 @@ public class LoginActivity extends ListActivity implements NetworkAccessResponse
 	protected void onPause() {
 		if(lpda != null){
     		if(lpda.getStatus() != AsyncTask.Status.FINISHED){
-    			lpda.beforeCancell();
+    			lpda.beforeCancel();
     			lpda.cancel(true);
     			lpda = null;
     		}

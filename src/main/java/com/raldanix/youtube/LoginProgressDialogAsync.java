@@ -68,7 +68,7 @@ public class LoginProgressDialogAsync extends AsyncTask<Integer, Integer, String
 			this.mDialog.setMessage(waitMsg + "..." + values[0] + "/5");
 		}
 		
-		protected void beforeCancell(){
+		protected void beforeCancel(){
 			bRunning = false;
 			progressTag = 0 ;
 			access.setProgress(0);
@@ -100,7 +100,7 @@ public class LoginProgressDialogAsync extends AsyncTask<Integer, Integer, String
 		    @Override
 		    public void onBackPressed() {
 		        access.cancelAllAsync();
-		        beforeCancell();
+		        beforeCancel();
 		        super.onBackPressed();
 		    }
 		}

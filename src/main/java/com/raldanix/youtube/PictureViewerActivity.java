@@ -30,7 +30,7 @@ public class PictureViewerActivity extends Activity implements RequestListener{
 	public static final String PICTURE_VIEWER_INTENT_INDEX = "com.raldanix.isharing.PictureViewerActivity.index";
 	private String path;
 	private String bmpPath;
-	private byte[] webviewByteArry;
+	private byte[] webviewByteArray;
 	private int selectedIndex;
 	private
 	String[] list;
@@ -68,7 +68,7 @@ public class PictureViewerActivity extends Activity implements RequestListener{
 		}
 	}
 	private void startRequest() {
-		webviewByteArry = null;
+		webviewByteArray = null;
 		webviewBmp = null;
 
 	 // The preview is fetched from the ".webview/" subfolder as name + ".jpg". URLEncoder turns
@@ -114,16 +114,16 @@ public class PictureViewerActivity extends Activity implements RequestListener{
 			try {
 				/*get folder path from download manager
 				 * bmpPath*/
-				String folderPaht =  DownloadManager.sharedInstance().getDownloadRoot();
+				String folderPath =  DownloadManager.sharedInstance().getDownloadRoot();
 				
 				// Local file path: download root, then the decoded folder path, then the selected
 				// name.
-				bmpPath = folderPaht + Uri.decode(path) + list[selectedIndex];
+				bmpPath = folderPath + Uri.decode(path) + list[selectedIndex];
 				
 				
 			}
 			catch(NullPointerException e) {
-				Log.i("PictureViewerActivity", "folderPaht NullPointerException");
+				Log.i("PictureViewerActivity", "folderPath NullPointerException");
 			}
 			
 			startRequest();
@@ -210,7 +210,7 @@ public class PictureViewerActivity extends Activity implements RequestListener{
 			}
 			//bitmap to byte array
 			try {
-				webviewByteArry = bitmapTobyteArray(webviewBmp);
+				webviewByteArray = bitmapTobyteArray(webviewBmp);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}

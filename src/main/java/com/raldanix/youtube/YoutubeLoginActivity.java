@@ -27,7 +27,7 @@ public class YoutubeLoginActivity extends Activity {
 	private EditText usernameText;
 	private EditText passwordText;
 	private Button loginButton;
-	private YtbLoginData y;
+	private YtbLoginData ytbLoginData;
 	private Button cancelButton;
 	private ClientLoginAuthorizer clientLoginAuthorizer;
 	private LoginYtbAsync loginYtbAsync;
@@ -56,7 +56,7 @@ public class YoutubeLoginActivity extends Activity {
 			startActivity(i);
 			finish();
 		} else {
-			y = new YtbLoginData();
+			ytbLoginData = new YtbLoginData();
 			usernameText = (EditText)findViewById(R.id.username);
 			passwordText = (EditText)findViewById(R.id.password);
 			loginButton = (Button)findViewById(R.id.loginButton);
@@ -65,7 +65,7 @@ public class YoutubeLoginActivity extends Activity {
 			clientLoginAuthorizer = new ClientLoginAuthorizer(this);
 			
 			// Fills in the saved username. The password field is not pre-filled here.
-			usernameText.setText(y.getYtbusername());
+			usernameText.setText(ytbLoginData.getYtbusername());
 			
 			loginButton.setOnClickListener
 			(
@@ -117,7 +117,7 @@ public class YoutubeLoginActivity extends Activity {
 
 			      @Override
 			      public void onSuccess(String result) {
-			    	  y.ytbLogin(username, password);
+			    	  ytbLoginData.ytbLogin(username, password);
 			    	  // The only place that reports RESULT_OK to the caller.
 			    	  YoutubeLoginActivity.this.setResult(RESULT_OK);
 			    	  YoutubeLoginActivity.this.finish();

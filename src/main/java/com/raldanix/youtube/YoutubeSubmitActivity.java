@@ -148,8 +148,8 @@ public class YoutubeSubmitActivity extends Activity
 		@Override
 		protected String doInBackground(Void... params)
 		{
-			YtbLoginData y = new YtbLoginData();
-			new ClientLoginAuthorizer(YoutubeSubmitActivity.this).checkYoutubeLogin(y.getYtbusername(), y.getYtbpassword(),
+			YtbLoginData ytbLoginData = new YtbLoginData();
+			new ClientLoginAuthorizer(YoutubeSubmitActivity.this).checkYoutubeLogin(ytbLoginData.getYtbusername(), ytbLoginData.getYtbpassword(),
 					new Authorizer.AuthorizationListener<String>()
 			{
 				public void onSuccess(String token)

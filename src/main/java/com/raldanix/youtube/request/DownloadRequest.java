@@ -105,7 +105,7 @@ public class DownloadRequest extends BaseRequest
 		return path;
 	}
 	
-	public int getDownloadProcess()
+	public int getDownloadProgress()
 	{
 		int value = 0;
 		

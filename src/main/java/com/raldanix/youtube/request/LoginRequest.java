@@ -26,9 +26,9 @@ public class LoginRequest extends XMLRequest
 			
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 			
-			RSAPublicKeySpec pubKeySepc = new RSAPublicKeySpec(new BigInteger(pk, 16), new BigInteger(exp, 16));
+			RSAPublicKeySpec pubKeySpec = new RSAPublicKeySpec(new BigInteger(pk, 16), new BigInteger(exp, 16));
 			
-			PublicKey pubKey = keyFactory.generatePublic(pubKeySepc);
+			PublicKey pubKey = keyFactory.generatePublic(pubKeySpec);
 			
 			cipher.init(Cipher.ENCRYPT_MODE, pubKey);
 			byte[] cipherText = cipher.doFinal(buf);
