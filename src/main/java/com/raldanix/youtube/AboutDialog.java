@@ -46,7 +46,7 @@ public class AboutDialog extends Activity {
 			final WindowManager.LayoutParams attrs = getWindow().getAttributes(); 
 			attrs.width = ViewGroup.LayoutParams.FILL_PARENT;
 			attrs.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-			getWindow().setAttributes((android.view.WindowManager.LayoutParams) attrs);
+			getWindow().setAttributes(attrs);
 			
 			mVersion = (TextView)findViewById(R.id.versionName);
 			mDevice = (TextView)findViewById(R.id.serverName);

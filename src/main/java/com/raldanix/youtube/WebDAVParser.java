@@ -47,7 +47,7 @@ public class  WebDAVParser {
 	{
 		Node ret = null;
 	
-		NodeList childList = (NodeList) node.getChildNodes();
+		NodeList childList = node.getChildNodes();
 		int n = childList.getLength();
 		
 		for( int i = 0; i < n; i++ ) {
@@ -174,7 +174,7 @@ public class  WebDAVParser {
 				e2.printStackTrace();
 			}
 
-			NodeList childList = (NodeList) node0.getChildNodes();
+			NodeList childList = node0.getChildNodes();
 			int n = childList.getLength();
 			
 			for( int i = 0; i < n; i++ ) {
@@ -223,9 +223,9 @@ public class  WebDAVParser {
 												date = new Date();
 											}
 											
-											item = new DirListItem( (String)path, (String)tmpStr, 0, date, 0 );
+											item = new DirListItem( path, tmpStr, 0, date, 0 );
 										} else {
-											item = new DirListItem( (String) path, (String)tmpStr, 0 );
+											item = new DirListItem( path, tmpStr, 0 );
 										}
 										
 										entryList.add(item);
@@ -257,10 +257,10 @@ public class  WebDAVParser {
 													contentLength = Long.parseLong(node.getFirstChild().getNodeValue());													
 												}
 												
-												item = new DirListItem( (String)path, (String)tmpStr, type, date, contentLength );
+												item = new DirListItem( path, tmpStr, type, date, contentLength );
 												
 											} else {
-												item = new DirListItem( (String)path, (String)tmpStr, type );
+												item = new DirListItem( path, tmpStr, type );
 											}
 											entryList.add(item);
 										}

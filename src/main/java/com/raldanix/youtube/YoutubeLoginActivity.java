@@ -179,7 +179,7 @@ public class YoutubeLoginActivity extends Activity {
 		protected void onPreExecute() 
 		{
 			mDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			mDialog.setMessage((String)getResources().getText(R.string.pleasewait));
+			mDialog.setMessage(getResources().getText(R.string.pleasewait));
 		    mDialog.setIndeterminate(false);
 	        // Non-cancelable, so Dialog's own back handling does nothing. The onBackPressed
 	        // override above handles back instead.
