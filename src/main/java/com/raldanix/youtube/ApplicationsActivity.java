@@ -69,8 +69,7 @@ public class ApplicationsActivity extends ListActivity {
 	private String getNowFileName() {
 		Date date = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd-HHmmss");
-		String newName = sdf.format(date);
-		return newName;
+		return sdf.format(date);
 	}
 
 	/**
@@ -111,8 +110,7 @@ public class ApplicationsActivity extends ListActivity {
 	}
 
 	private String getSharedPreference(String key) {
-		String value = preferences.getString(key, null);
-		return value;
+		return preferences.getString(key, null);
 	}
 
 	@Override
@@ -186,20 +184,20 @@ public class ApplicationsActivity extends ListActivity {
 			startActivity(intent);
 			break;
 		case POSITION_VIDEOS:
-			Intent intent2 = new Intent(Intent.ACTION_GET_CONTENT);
-			intent2.setType("video/*");
+			intent = new Intent(Intent.ACTION_GET_CONTENT);
+			intent.setType("video/*");
 			// Request code 1 copies the picked video to the server only.
-			startActivityForResult(intent2, 1);
+			startActivityForResult(intent, 1);
 
 			break;
 
 		case POSITION_VIDEOS_AND_YOUTUBE:
 			if (ytbLoginData.checkYtbLogin()) {
-				Intent intent3 = new Intent(Intent.ACTION_GET_CONTENT);
-				intent3.setType("video/*");
+				intent = new Intent(Intent.ACTION_GET_CONTENT);
+				intent.setType("video/*");
 				// Request code 2 copies the picked video to the server and then opens the YouTube
 				// submit screen.
-				startActivityForResult(intent3, 2);
+				startActivityForResult(intent, 2);
 			} else {
 				notLoginYouTubedo();
 			}
@@ -330,9 +328,8 @@ public class ApplicationsActivity extends ListActivity {
 	 * nothing is saved.
 	 */
 	private void uploadToMycloud(Uri uri, ContentResolver cr, String filename) {
-		ContentResolver cr1 = getContentResolver();
 		try {
-			InputStream isFrom = cr1.openInputStream(uri);
+			InputStream isFrom = cr.openInputStream(uri);
 
 			SaveTask save_task = new SaveTask(isFrom, filename) {
 				@Override

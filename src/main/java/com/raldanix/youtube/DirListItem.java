@@ -5,9 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 
 import com.raldanix.youtube.request.BaseRequest;
-import com.raldanix.youtube.request.CheckDeviceRequest;
 import com.raldanix.youtube.request.DownloadBitmapRequest;
-import com.raldanix.youtube.request.GenHashResult2;
 import com.raldanix.youtube.request.RequestListener;
 
 import java.io.File;
@@ -245,11 +243,6 @@ public class DirListItem implements RequestListener {
 				// clears it.
 				this.mAdapter = adapter;
 
-				String mURLString = path + "?login="
-						+ NetworkAccess.sharedInstance().getUser()
-						+ "&download=true";
-				String mURL = "http://" + realServerIP() + mURLString;
-				
 				try {
 					this.mRequest = new DownloadBitmapRequest(path, this);
 					this.mRequest.execute();
@@ -275,29 +268,4 @@ public class DirListItem implements RequestListener {
 		// Always cleared, so a later loadThumbnail can start a new request.
 		this.mRequest = null;
 	}
-
-	/**
-	 * Host choice, in order: the LAN IP when it is reachable; then the UPnP address when UPnP is
-	 * on, LAN is off and neither check-device key is set; then the LAN IP when LAN is on and
-	 * neither key is set; otherwise the server address.
-	 */
-	private String realServerIP() {
-        NetworkAccess na = NetworkAccess.sharedInstance();
-        String ip;
-        if (na.isIPAccessible()) {
-            ip = na.getLanIP();
-        } else if (na.getUseUpnpKey() && !na.getUselanIPKey()
-                && !CheckDeviceRequest.CheckDeviceRequestKey
-                && !GenHashResult2.GenHashResult2Key) {
-            ip = na.getUpnp();
-        } else if (na.getUselanIPKey()
-                && !CheckDeviceRequest.CheckDeviceRequestKey
-                && !GenHashResult2.GenHashResult2Key) {
-            ip = na.getLanIP();
-        } else {
-            ip = na.getServer();
-        }
-        
-        return ip;
-    }
 }

@@ -246,9 +246,6 @@ public class FolderActivity extends AbstractFolderActivity implements
 			startActivity(intent);
 		} else if ((dirListItem.getType() == 2)
 				|| (dirListItem.getType() == 3)) {
-			String fileExt;
-			fileExt = dirListItem.getName().toUpperCase();
-
 			try {
 				String path = mPath
 						+ URLEncoder.encode(dirListItem.getName(), "UTF-8")

@@ -216,7 +216,7 @@ public class PictureViewerActivity extends Activity implements RequestListener{
 			}
 			
 		
-;		}
+		}
 	}
 
 

@@ -81,8 +81,7 @@ public class UploadManager implements RequestListener
 	private String createProgress()
 	{
 		// name,progress,length, path
-		String ret = request.getName() + "," + request.getProgress() + "," + request.getTotalLength() + "," + request.getPath();
-		return ret;
+		return request.getName() + "," + request.getProgress() + "," + request.getTotalLength() + "," + request.getPath();
 	}
 
 	public void stopCurrentUpload()
@@ -339,9 +338,7 @@ public class UploadManager implements RequestListener
 			for(int i = 0; i < items.length; i++){
 				if(items[i].startsWith(name + ",")){
 					String[] s = items[i].split(",");
-					float step1 = 100 * Float.parseFloat(s[1]);
-					float step2 = Float.parseFloat(s[2]);
-					ret = (int)(step1 / step2);
+					ret = (int)(100 * Float.parseFloat(s[1]) / Float.parseFloat(s[2]));
 					break;
 				}
 			}

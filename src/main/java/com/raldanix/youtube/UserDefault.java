@@ -118,9 +118,7 @@ public class UserDefault {
 	public boolean getBoolean(String key){
 		
 		// A boolean key that was never written reads as true.
-		boolean ret = mPreferences.getBoolean(key, true);
-
-		return ret;
+		return mPreferences.getBoolean(key, true);
 	}
 	
 	public int getInt(String key)
