@@ -54,7 +54,7 @@ public abstract class AbstractFolderActivity extends Activity
 	 * sortType and sortCollection are static and shared across instances. sortCollection holds
 	 * SORT_UP (1) or SORT_DOWN (-1), so negating it flips the direction.
 	 */
-	protected static int sortType = 0;
+	protected static int sortType = SORT_NAME;
 	protected static int sortCollection = 1;
 	
 	protected static final int SORT_UP = 1;

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.content.CursorLoader;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
@@ -206,7 +207,7 @@ public class ApplicationsActivity extends ListActivity {
 
 			intent = new Intent(this, UploadListActivity.class);
 			// The request code is POSITION_UPLOAD_MANAGER (3). onActivityResult closes this screen
-			// when that activity returns result code 3.
+			// when that activity returns KEYCODE_HOME (3) as its result code.
 			startActivityForResult(intent, POSITION_UPLOAD_MANAGER);
 			break;
 
@@ -238,7 +239,7 @@ public class ApplicationsActivity extends ListActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// This does not return early, so a RESULT_OK result is still handled below.
-		if (requestCode == POSITION_UPLOAD_MANAGER && resultCode == 3) {
+		if (requestCode == POSITION_UPLOAD_MANAGER && resultCode == KeyEvent.KEYCODE_HOME) {
 			finish();
 		}
 		if (resultCode == RESULT_OK) {

@@ -132,7 +132,7 @@ public class FolderActivity extends AbstractFolderActivity implements
 							DirListItem dirListItem;
 							if (files[i].isDirectory() == true) {
 								dirListItem = new DirListItem(mPath, files[i]
-										.getName(), 0,
+										.getName(), DirListItem.DIRLIST_TYPE_DIR,
 										new Date(files[i].lastModified()), 0);
 							} else {
 								dirListItem = new DirListItem(mPath, files[i]
@@ -145,9 +145,9 @@ public class FolderActivity extends AbstractFolderActivity implements
 							if (DownloadManager.sharedInstance()
 									.isInDownloadList(
 											mPath + files[i].getName()) == true) {
-								dirListItem.setDownloadStatus(1);
+								dirListItem.setDownloadStatus(DirListItem.DIRLIST_DOWNLOAD_STATUS_DOWNLOADING);
 							} else {
-								dirListItem.setDownloadStatus(2);
+								dirListItem.setDownloadStatus(DirListItem.DIRLIST_DOWNLOAD_STATUS_DOWNLOADED);
 							}
 							mLocalFiles.add(dirListItem);
 						}
@@ -158,7 +158,7 @@ public class FolderActivity extends AbstractFolderActivity implements
 						// The ".." row is added only below the top folder.
 						if (mFolderDataStack.size() > 1) {
 							DirListItem parent = new DirListItem(mPath,
-									"..", 0, new Date(), 0);
+									"..", DirListItem.DIRLIST_TYPE_DIR, new Date(), 0);
 							filedata.add(parent);
 						}
 						filedata.addAll(mLocalFiles);
@@ -167,7 +167,7 @@ public class FolderActivity extends AbstractFolderActivity implements
 						adapter = new FolderArrayAdapter(FolderActivity.this,
 								R.layout.folderlist, mPath,
 								filedata);
-						if (getType() == 0) {
+						if (getType() == TYPE_LIST) {
 							mListView.setAdapter(adapter);
 						} else {
 							mGridView.setAdapter(adapter);
@@ -182,7 +182,7 @@ public class FolderActivity extends AbstractFolderActivity implements
 
 		// A visible progress bar means a read is already in flight, so no second request is sent.
 		if ((ni != null) && (pb.getVisibility() != View.VISIBLE)) {
-			if (getType() == 0) {
+			if (getType() == TYPE_LIST) {
 				mListView.setAdapter(null);
 			} else {
 				mGridView.setAdapter(null);
@@ -205,7 +205,7 @@ public class FolderActivity extends AbstractFolderActivity implements
 		DirListItem dirListItem = adapter.getItem(position);
 		if (dirListItem.getName().equals("..") == true) {
 			backOneLevel();
-		} else if (dirListItem.getType() == 0) {
+		} else if (dirListItem.getType() == DirListItem.DIRLIST_TYPE_DIR) {
 			mLocalFiles = null;
 			String title = dirListItem.getName();
 			tv.setText(title);
@@ -221,7 +221,7 @@ public class FolderActivity extends AbstractFolderActivity implements
 
 			mFolderDataStack.push(new AbstractFolderActivity.FolderData(title, null));
 			startRequest(null);
-		} else if (dirListItem.getType() == 1) {
+		} else if (dirListItem.getType() == DirListItem.DIRLIST_TYPE_IMAGE_FILE) {
 			Intent intent = new Intent(this, PictureViewerActivity.class);
 			intent.putExtra("com.raldanix.isharing.PictureViewerActivity.path",
 					mPath);
@@ -233,7 +233,7 @@ public class FolderActivity extends AbstractFolderActivity implements
 			int index = 0;
 			ArrayList<String> array = new ArrayList<String>();
 			for (int i = 0; i < adapter.getCount(); i++) {
-				if (adapter.getItem(i).getType() == 1) {
+				if (adapter.getItem(i).getType() == DirListItem.DIRLIST_TYPE_IMAGE_FILE) {
 					if (i == position)
 						index = array.size();
 					array.add(adapter.getItem(i).getName());
@@ -244,8 +244,8 @@ public class FolderActivity extends AbstractFolderActivity implements
 			intent.putExtra("com.raldanix.isharing.PictureViewerActivity.index",
 					index);
 			startActivity(intent);
-		} else if ((dirListItem.getType() == 2)
-				|| (dirListItem.getType() == 3)) {
+		} else if ((dirListItem.getType() == DirListItem.DIRLIST_TYPE_AUDIO_FILE)
+				|| (dirListItem.getType() == DirListItem.DIRLIST_TYPE_VIDEO_FILE)) {
 			try {
 				String path = mPath
 						+ URLEncoder.encode(dirListItem.getName(), "UTF-8")
@@ -270,7 +270,7 @@ public class FolderActivity extends AbstractFolderActivity implements
 
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 
-				if (dirListItem.getType() == 2) {
+				if (dirListItem.getType() == DirListItem.DIRLIST_TYPE_AUDIO_FILE) {
 					intent.setDataAndType(Uri.parse(url), "audio/*");
 				} else {
 					intent.setDataAndType(Uri.parse(url), "video/*");
@@ -286,7 +286,7 @@ public class FolderActivity extends AbstractFolderActivity implements
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-		} else if ((dirListItem.getDownloadStatus() == 2)
+		} else if ((dirListItem.getDownloadStatus() == DirListItem.DIRLIST_DOWNLOAD_STATUS_DOWNLOADED)
 				&& ((Environment.getExternalStorageState().equals(
 						Environment.MEDIA_MOUNTED) == true) || (Environment
 						.getExternalStorageState().equals(
@@ -296,26 +296,26 @@ public class FolderActivity extends AbstractFolderActivity implements
 			// opens.
 			String type = null;
 			switch (dirListItem.getType()) {
-			case 0:
+			case DirListItem.DIRLIST_TYPE_DIR:
 				break;
 
-			case 4:
+			case DirListItem.DIRLIST_TYPE_TEXT_FILE:
 				type = "text/plain";
 				break;
 
-			case 5:
+			case DirListItem.DIRLIST_TYPE_PDF_FILE:
 				type = "application/pdf";
 				break;
 
-			case 6:
+			case DirListItem.DIRLIST_TYPE_WORD_FILE:
 				type = "application/msword";
 				break;
 
-			case 7:
+			case DirListItem.DIRLIST_TYPE_EXCEL_FILE:
 				type = "application/vnd.ms-excel";
 				break;
 
-			case 8:
+			case DirListItem.DIRLIST_TYPE_POWERPOINT_FILE:
 				type = "application/vnd.ms-powerpoint";
 				break;
 			}
@@ -388,7 +388,7 @@ public class FolderActivity extends AbstractFolderActivity implements
 			mLocalFiles = null;
 			mFolderDataStack.pop();
 			AbstractFolderActivity.FolderData data = mFolderDataStack.pop();
-			if (getType() == 0) {
+			if (getType() == TYPE_LIST) {
 				mListView.setAdapter(data.adapter);
 			} else {
 				mGridView.setAdapter(data.adapter);
@@ -432,11 +432,11 @@ public class FolderActivity extends AbstractFolderActivity implements
 		if (result != null) {
 			filedata = new ArrayList<DirListItem>();
 			if (mFolderDataStack.size() > 1) {
-				DirListItem parent = new DirListItem(mPath, "..", 0,
+				DirListItem parent = new DirListItem(mPath, "..", DirListItem.DIRLIST_TYPE_DIR,
 						new Date(), 0);
 				filedata.add(parent);
 			}
-			filedata.addAll(WebDAVParser.parseReadDirResult(result, 0, mPath));
+			filedata.addAll(WebDAVParser.parseReadDirResult(result, WebDAVParser.WEBDAVPARSER_TYPE_ALL, mPath));
 			filedata = setSort(filedata, sortType, sortCollection);
 
 			if (filedata.size() > 0) {
@@ -531,7 +531,7 @@ public class FolderActivity extends AbstractFolderActivity implements
 		}
 		else if (string.equals(r.getString(R.string.slideshowsetting))) 
 		{
-			showDialog(3);
+			showDialog(DIALOG_SLIDESHOW_SETTING);
 		}
 		else if (string.equals(r.getString(R.string.about))) 
 		{

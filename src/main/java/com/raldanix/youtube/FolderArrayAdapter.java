@@ -46,18 +46,18 @@ public class FolderArrayAdapter extends ArrayAdapter<DirListItem> {
 				String path = mPath + URLEncoder.encode(item.getName(), "UTF-8").replace("+", "%20");
 				DownloadManager dm = DownloadManager.sharedInstance();
 				// download status: 0 = not downloaded, 1 = downloading, 2 = downloaded
-				if (item.getDownloadStatus() == 2) {
+				if (item.getDownloadStatus() == DirListItem.DIRLIST_DOWNLOAD_STATUS_DOWNLOADED) {
 					// The local copy lives at the download root plus the decoded path, so on disk
 					// it keeps the original characters.
 					File f = new File(dm.getDownloadRoot()+URLDecoder.decode(path, "UTF-8"));
 					// Type 0 is a folder and is removed with its contents; other types are a
 					// single file.
-					if(item.getType() == 0)
+					if(item.getType() == DirListItem.DIRLIST_TYPE_DIR)
 						DeleteRecursive(f);
 					else
 						f.delete();
 					((ImageButton)v).setImageResource(R.drawable.download_new);
-					item.setDownloadStatus(0);
+					item.setDownloadStatus(DirListItem.DIRLIST_DOWNLOAD_STATUS_NOT_DOWNLOADED);
 					
 					// Only LocalFolderActivity drops the row; elsewhere the row stays, reset to
 					// not downloaded.
@@ -66,18 +66,18 @@ public class FolderArrayAdapter extends ArrayAdapter<DirListItem> {
 						activity.removeItem(item);
 					}
 				}
-				else if (item.getDownloadStatus() == 1) {
+				else if (item.getDownloadStatus() == DirListItem.DIRLIST_DOWNLOAD_STATUS_DOWNLOADING) {
 					// Cancel first so the partial file is not still being written when it is
 					// deleted.
 					dm.cancelDownload(path);
 					File f = new File(dm.getDownloadRoot()+URLDecoder.decode(path, "UTF-8"));
 					f.delete();
 					((ImageButton)v).setImageResource(R.drawable.download_new);
-					item.setDownloadStatus(0);
+					item.setDownloadStatus(DirListItem.DIRLIST_DOWNLOAD_STATUS_NOT_DOWNLOADED);
 				}
-				else if (item.getDownloadStatus() == 0) {
+				else if (item.getDownloadStatus() == DirListItem.DIRLIST_DOWNLOAD_STATUS_NOT_DOWNLOADED) {
 					((ImageButton)v).setImageResource(R.drawable.cancel);
-					item.setDownloadStatus(1);
+					item.setDownloadStatus(DirListItem.DIRLIST_DOWNLOAD_STATUS_DOWNLOADING);
 					
 					// The list is refreshed before the download starts, so the row already shows
 					// the downloading state.
@@ -131,7 +131,7 @@ public class FolderArrayAdapter extends ArrayAdapter<DirListItem> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 
 		ImageView imageView;
-		if (activity != null && activity.getType() == 1)
+		if (activity != null && activity.getType() == AbstractFolderActivity.TYPE_GRID)
 		{
 			// A recycled view is reused only if it has this layout's image view; a row from the
 			// other layout is inflated afresh.
@@ -163,8 +163,10 @@ public class FolderArrayAdapter extends ArrayAdapter<DirListItem> {
 		// local copy, and upload locations never.
 		ImageButton button = (ImageButton)convertView.findViewById(R.id.ImageListItemButton);
 		int status = item.getDownloadStatus();
-		if (activity != null && !name.equals("..") && (item.getType() != 0 || status == 2)) {
-			button.setImageResource(status == 0 ? R.drawable.download_new : (status == 1 ? R.drawable.cancel : R.drawable.remove));
+		if (activity != null && !name.equals("..")
+				&& (item.getType() != DirListItem.DIRLIST_TYPE_DIR || status == DirListItem.DIRLIST_DOWNLOAD_STATUS_DOWNLOADED)) {
+			button.setImageResource(status == DirListItem.DIRLIST_DOWNLOAD_STATUS_NOT_DOWNLOADED ? R.drawable.download_new
+					: (status == DirListItem.DIRLIST_DOWNLOAD_STATUS_DOWNLOADING ? R.drawable.cancel : R.drawable.remove));
 			button.setOnClickListener(new DownloadActionListener(item, this, parent));
 			button.setVisibility(View.VISIBLE);
 		} else {
@@ -172,10 +174,10 @@ public class FolderArrayAdapter extends ArrayAdapter<DirListItem> {
 		}
 
 		int type = item.getType();
-		if (type == 0) {
+		if (type == DirListItem.DIRLIST_TYPE_DIR) {
 			imageView.setImageResource(item.getIconResource());
 		} 
-		else if (type == 1) {
+		else if (type == DirListItem.DIRLIST_TYPE_IMAGE_FILE) {
 			Bitmap bitmap = item.getThumbnail();
 			if (bitmap != null) {
 				imageView.setImageBitmap(bitmap);
@@ -189,11 +191,11 @@ public class FolderArrayAdapter extends ArrayAdapter<DirListItem> {
 			imageView.setImageResource(item.getIconResource());
 		}
 
-		if (item.getDownloadStatus() == 2) {
+		if (item.getDownloadStatus() == DirListItem.DIRLIST_DOWNLOAD_STATUS_DOWNLOADED) {
 			if (pb != null) {
 				pb.setVisibility(ProgressBar.INVISIBLE);
 			}
-		} else if (item.getDownloadStatus() == 1) {
+		} else if (item.getDownloadStatus() == DirListItem.DIRLIST_DOWNLOAD_STATUS_DOWNLOADING) {
 			// Each bind of a downloading row in FolderActivity calls startTimer.
 			if (parent.getContext() instanceof FolderActivity)
 			{
@@ -207,7 +209,7 @@ public class FolderArrayAdapter extends ArrayAdapter<DirListItem> {
 					}
 				}
 			}
-		} else if(item.getDownloadStatus() == 0) {
+		} else if(item.getDownloadStatus() == DirListItem.DIRLIST_DOWNLOAD_STATUS_NOT_DOWNLOADED) {
 			if (parent.getContext() instanceof FolderActivity)
 			{
 				if (pb != null) {

@@ -206,7 +206,7 @@ public class FolderManageListActivity extends ListActivity implements RequestLis
 		else
 		{
 			// type 0 is a folder
-			if (item.getType() == 0) {
+			if (item.getType() == DirListItem.DIRLIST_TYPE_DIR) {
 				// The back button is labelled with the parent folder's title.
 				back.setText(mFolderDataStack.peek().title);
 				String s = item.getName();
@@ -255,12 +255,12 @@ public class FolderManageListActivity extends ListActivity implements RequestLis
 				ArrayList<DirListItem> items = new ArrayList<DirListItem>();
 				// The ".." entry is added only below the root.
 				if (mFolderDataStack.size() > 1) {
-					DirListItem item = new DirListItem(mPath, "..", 0, new Date(), 0L);
+					DirListItem item = new DirListItem(mPath, "..", DirListItem.DIRLIST_TYPE_DIR, new Date(), 0L);
 					items.add(item);
 					Log.i("onRequestResponse", "dir");
 				}
 				
-				items.addAll(WebDAVParser.parseReadDirResult(n, 2, mPath));
+				items.addAll(WebDAVParser.parseReadDirResult(n, WebDAVParser.WEBDAVPARSER_TYPE_DIR, mPath));
 				
 				Collections.sort(items, new Comparator<DirListItem>() {
 

@@ -61,7 +61,7 @@ public class LocalFolderActivity extends AbstractFolderActivity
 		ArrayList<DirListItem> filedata = new ArrayList<DirListItem>();
 		if (mFolderDataStack.size() > 1)
 		{
-			filedata.add(new DirListItem(mPath, "..", 0, new Date(), 0));
+			filedata.add(new DirListItem(mPath, "..", DirListItem.DIRLIST_TYPE_DIR, new Date(), 0));
 		}
 		File[] files = localFile("").listFiles();
 		if (files != null)
@@ -69,7 +69,7 @@ public class LocalFolderActivity extends AbstractFolderActivity
 			for (File file : files)
 			{
 				DirListItem item = new DirListItem(mPath, file.getName(),
-						file.isDirectory() ? 0 : WebDAVParser.getFileType(file.getName()),
+						file.isDirectory() ? DirListItem.DIRLIST_TYPE_DIR : WebDAVParser.getFileType(file.getName()),
 						new Date(file.lastModified()), file.isDirectory() ? 0 : file.length());
 				item.setDownloadStatus(DirListItem.DIRLIST_DOWNLOAD_STATUS_DOWNLOADED);
 				filedata.add(item);
@@ -109,7 +109,7 @@ public class LocalFolderActivity extends AbstractFolderActivity
 		{
 			backOneLevel();
 		}
-		else if (item.getType() == 0)
+		else if (item.getType() == DirListItem.DIRLIST_TYPE_DIR)
 		{
 			tv.setText(item.getName());
 			try

@@ -1,6 +1,7 @@
 package com.raldanix.youtube;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -49,8 +50,8 @@ public class UploadManager implements RequestListener
 	public static void initUploadManager(Application application)
 	{
 		instance = new UploadManager();
-		// getDir creates the directory if it doesn't exist; mode 0 keeps it private to the app.
-		instance.uploadManagerDir = application.getDir(UPLOAD_PATH_DIR, 0).getAbsolutePath();
+		// getDir creates the directory if it doesn't exist; MODE_PRIVATE keeps it private to the app.
+		instance.uploadManagerDir = application.getDir(UPLOAD_PATH_DIR, Context.MODE_PRIVATE).getAbsolutePath();
 		instance.list = null;
 	}
 

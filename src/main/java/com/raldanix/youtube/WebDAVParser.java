@@ -70,35 +70,35 @@ public class  WebDAVParser {
 	// Returns 11 for unknown and 12 for hidden or invalid files.
 	public static int getFileType(String filename)
 	{
-		int type = 11;
+		int type = DirListItem.DIRLIST_TYPE_NOT_SUPPORT;
 		String fName = filename.toUpperCase();
 		
 		// Hidden and ".DB" names are tested first, so ".a.jpg" gives 12, not 1. Extensions match
 		// as bare suffixes without the dot.
 		if( fName.endsWith(".DB") || fName.startsWith(".") || fName.startsWith(":")){
-			type = 12;
+			type = DirListItem.DIRLIST_TYPE_INVISIBLE;
 		} else if ( fName.endsWith("JPG") || fName.endsWith("PNG") || fName.endsWith("BMP") || fName.endsWith("GIF") ) {
-			type = 1;
+			type = DirListItem.DIRLIST_TYPE_IMAGE_FILE;
 		} else if ( fName.endsWith("3GP") || fName.endsWith("MP4") || fName.endsWith("AVI") || fName.endsWith("MOV") ||
 					fName.endsWith("MPG") || fName.endsWith("WMV") || fName.endsWith("RMVB")|| fName.endsWith("RM" ) || 
 					fName.endsWith("MKV")) {
-			type = 3;
+			type = DirListItem.DIRLIST_TYPE_VIDEO_FILE;
 		} else if ( fName.endsWith("MP3") || fName.endsWith("WAV") || fName.endsWith("OGG") || fName.endsWith("MID") ) {
-			type = 2;
+			type = DirListItem.DIRLIST_TYPE_AUDIO_FILE;
 		} else if ( fName.endsWith("TXT")) {
-			type = 4;
+			type = DirListItem.DIRLIST_TYPE_TEXT_FILE;
 		} else if ( fName.endsWith("PDF")) {
-			type = 5;
+			type = DirListItem.DIRLIST_TYPE_PDF_FILE;
 		} else if ( fName.endsWith("DOC") || fName.endsWith("DOCX")) {
-			type = 6;
+			type = DirListItem.DIRLIST_TYPE_WORD_FILE;
 		} else if ( fName.endsWith("XLS") || fName.endsWith("XLSX")) {
-			type = 7;
+			type = DirListItem.DIRLIST_TYPE_EXCEL_FILE;
 		} else if ( fName.endsWith("PPT") || fName.endsWith("PPTX")) {
-			type = 8;
+			type = DirListItem.DIRLIST_TYPE_POWERPOINT_FILE;
 		} else if ( fName.endsWith("RAR") ) {
-			type = 9;
+			type = DirListItem.DIRLIST_TYPE_RAR_FILE;
 		} else if ( fName.endsWith("ZIP") ) {
-			type = 10;
+			type = DirListItem.DIRLIST_TYPE_ZIP_FILE;
 		}
 		
 		return type;
@@ -223,9 +223,9 @@ public class  WebDAVParser {
 												date = new Date();
 											}
 											
-											item = new DirListItem( path, tmpStr, 0, date, 0 );
+											item = new DirListItem( path, tmpStr, DirListItem.DIRLIST_TYPE_DIR, date, 0 );
 										} else {
-											item = new DirListItem( path, tmpStr, 0 );
+											item = new DirListItem( path, tmpStr, DirListItem.DIRLIST_TYPE_DIR );
 										}
 										
 										entryList.add(item);
@@ -235,7 +235,7 @@ public class  WebDAVParser {
 										int type = getFileType(tmpStr);
 										
 										// Hidden and ".DB" entries (type 12) are never listed.
-										if (type != 12 ) { 
+										if (type != DirListItem.DIRLIST_TYPE_INVISIBLE ) { 
 										
 											if( parseType == WEBDAVPARSER_TYPE_ALL ) {
 												node = findChildNode(child, "D:getlastmodified");

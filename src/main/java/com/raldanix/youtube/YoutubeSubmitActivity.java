@@ -26,6 +26,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -127,7 +128,7 @@ public class YoutubeSubmitActivity extends Activity
 		HttpResponse response = new DefaultHttpClient().execute(post);
 		String answer = EntityUtils.toString(response.getEntity());
 		Matcher matcher = Pattern.compile("<yt:videoid>([^<]+)</yt:videoid>").matcher(answer);
-		if (response.getStatusLine().getStatusCode() != 201 || !matcher.find())
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_CREATED || !matcher.find())
 		{
 			throw new IOException(answer);
 		}

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.RedirectStrategy;
 import org.apache.http.client.methods.HttpGet;
@@ -105,7 +106,7 @@ public class BaseRequest extends AsyncTask<Void, Void, Void>
 	{	
 		boolean ret = false;
 		
-		if (statusCode == 200) // 200 = OK
+		if (statusCode == HttpStatus.SC_OK) // 200 = OK
 		{
 			ret = true;
 		}

@@ -5,6 +5,7 @@ import com.raldanix.youtube.NetworkAccess;
 import java.net.URI;
 import java.net.URISyntaxException;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpRequestBase;
 
 public class CreateDirectoryRequest extends XMLRequest
@@ -44,7 +45,7 @@ public class CreateDirectoryRequest extends XMLRequest
 	{	
 		boolean ret = false;
 		
-		if (statusCode == 201) // 201 = Created
+		if (statusCode == HttpStatus.SC_CREATED) // 201 = Created
 		{
 			ret = true;
 		}

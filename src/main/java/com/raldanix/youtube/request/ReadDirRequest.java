@@ -6,6 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpProtocolParams;
@@ -66,7 +67,7 @@ public class ReadDirRequest extends XMLRequest
 	{
 		boolean ret = false;
 		
-		if (statusCode == 207) // WebDAV: 207 Multi-Status
+		if (statusCode == HttpStatus.SC_MULTI_STATUS) // WebDAV: 207 Multi-Status
 		{
 			ret = true;
 		}

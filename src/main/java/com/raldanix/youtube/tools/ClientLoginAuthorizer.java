@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -60,7 +61,7 @@ public class ClientLoginAuthorizer
 			HttpResponse response = new DefaultHttpClient().execute(post);
 			String body = EntityUtils.toString(response.getEntity());
 
-			if (response.getStatusLine().getStatusCode() == 200)
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			{
 				for (String line : body.split("\n"))
 				{
