@@ -65,7 +65,7 @@ public abstract class AbstractFolderActivity extends Activity
 	/**
 	 * Track sort selection
 	 */
-	protected int sortChoice = 0;
+	protected int sortChoice = SORT_NAME;
 	public int getType(){
 		return type;
 	}

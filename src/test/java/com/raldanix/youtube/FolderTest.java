@@ -545,11 +545,11 @@ public class FolderTest extends AppTest
 				for (int i = 0; i < 40; i++)
 				{
 					String name = (i * 7 % 40) + kinds[i % kinds.length];
-					int type = i % kinds.length == 0 ? 0 : WebDAVParser.getFileType(name);
+					int type = i % kinds.length == 0 ? DirListItem.DIRLIST_TYPE_DIR : WebDAVParser.getFileType(name);
 					list.add(new DirListItem("/dav/x/", name, type, new Date(T0 + (i * 13 % 40) * 1000L), (i * 11 % 40) * 10L));
 				}
 				// wherever it stands, the parent row sorts first
-				list.add(20, new DirListItem("/dav/x/", "..", 0, new Date(), 0));
+				list.add(20, new DirListItem("/dav/x/", "..", DirListItem.DIRLIST_TYPE_DIR, new Date(), 0));
 				List<DirListItem> out = activity.setSort(list, key, direction);
 				assertEquals("key " + key + " direction " + direction, "..", out.get(0).getName());
 				Comparator<DirListItem> order = key == AbstractFolderActivity.SORT_NAME
